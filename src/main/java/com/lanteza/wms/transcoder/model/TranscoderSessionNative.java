@@ -140,7 +140,7 @@ public class TranscoderSessionNative implements ITranscoderSessionNative
 					
 					// Capture hardware is set up only on ClearCaster builds. The order is
 					// startInit with the shared interface, then inspectHardware, then init.
-					if (Bootstrap.isClearCaster())
+					if (Bootstrap.isCaptureBuild())
 					{
 						TranscoderCaptureManager captureManager = ((IServer)Server.getInstance()).getTranscoderCaptureManager();
 						captureManager.startInit(nativeInterface);

@@ -203,7 +203,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
 					WMSLoggerFactory.getLogger(TranscoderSession.class).warn("TranscoderWorkerVideoDecoder.setupDecoder["+getContextStr()+"]: Error videoDecoderSetCaptureDevice: "+ result);	
 			}
 			
-			Map<String, TranscoderNativeParameterHolder> decodingParameters = this.transcoderStreamSourceVideo.getEncodingParameters();
+			Map<String, String> decodingParameters = this.transcoderStreamSourceVideo.getEncodingParameters();
 			
 			if (decodingParameters != null && decodingParameters.size() > 0) {
 				List<TranscoderNativeParameterValue> parameterValues = TranscoderNativeParameterInfo.resolveVideoDecodeParameters(decodingParameters, 0);

@@ -1,6 +1,6 @@
 package com.lanteza.wms.transcoder.model;
 
-import com.lanteza.io.WowzaRandomAccessFile;
+import java.io.RandomAccessFile;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.IPacketFragment;
@@ -292,7 +292,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 				return;
 			}
 			
-			Map<String, List<String>> encodingParameters = transcoderStreamDestinationVideo.getEncodingParameters();
+			Map<String, String> encodingParameters = transcoderStreamDestinationVideo.getEncodingParameters();
 			if (encodingParameters != null && encodingParameters.size() > 0)
 			{
 				List<TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParameters, transcoderStreamDestinationVideo.getCodec(), transcoderStreamDestinationVideo.getImplementation());
@@ -567,7 +567,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 							// Appends each frame with 00 00 00 01 start codes, giving a raw Annex
 							// B file. The file is cleared only once per worker, on the first
 							// write.
-							WowzaRandomAccessFile writer = new WowzaRandomAccessFile(file, "rw");
+							RandomAccessFile writer = new RandomAccessFile(file, "rw");
 							writer.seek(file.length());
 							
 							byte[] nal_start = new byte[4];

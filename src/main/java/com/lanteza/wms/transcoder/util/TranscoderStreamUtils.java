@@ -1077,13 +1077,13 @@ public class TranscoderStreamUtils
 			if(boolStr!=null)
 			{
 				// Only values starting with "y" or "t" count as true. Any other value sets false.
-				rendition.setWowzaAudioOnly(boolStr.toLowerCase(Locale.ENGLISH).startsWith("y") || boolStr.toLowerCase(Locale.ENGLISH).startsWith("t"));
+				rendition.setAudioOnly(boolStr.toLowerCase(Locale.ENGLISH).startsWith("y") || boolStr.toLowerCase(Locale.ENGLISH).startsWith("t"));
 			}
 
 			boolStr = XMLUtils.getXMLPropertyStr(xPath, "WowzaVideoOnly", streamNode, null);
 			if(boolStr!=null)
 			{
-				rendition.setWowzaVideoOnly(boolStr.toLowerCase(Locale.ENGLISH).startsWith("y") || boolStr.toLowerCase(Locale.ENGLISH).startsWith("t"));
+				rendition.setVideoOnly(boolStr.toLowerCase(Locale.ENGLISH).startsWith("y") || boolStr.toLowerCase(Locale.ENGLISH).startsWith("t"));
 			}
 
 			String titleStr = XMLUtils.getXMLPropertyStr(xPath, "Title", streamNode, null);

@@ -1,0 +1,5 @@
+package com.lanteza.wms.transcoder.capture;
+
+public class TranscoderCaptureDeviceCaptureParamsAudio
+{
+}
