@@ -50,6 +50,11 @@ public class AMFDataList
 		items.add(index, item);
 	}
 
+	public void remove(int index)
+	{
+		items.remove(index);
+	}
+
 	public byte[] serialize()
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

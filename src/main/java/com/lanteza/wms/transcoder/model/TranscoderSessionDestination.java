@@ -371,8 +371,8 @@ public class TranscoderSessionDestination
 
 								int onMetaDataOffset = 0;
 								// The form "@setDataFrame", "onMetaData", {obj} moves the name
-								// check to index 1. The object is still read from index 1 below,
-								// so in that form it is the "onMetaData" string.
+								// check to index 1. The prefix is dropped below, so the object is
+								// read from index 1 in both forms.
 								if (onMetaDataStr.equals("@setDataFrame"))
 									onMetaDataOffset++;
 
@@ -387,6 +387,8 @@ public class TranscoderSessionDestination
 											// place. It is rebuilt from sourceOnMetadata bytes on
 											// every call, so earlier edits do not pile up.
 											onMetaData = amfDataList;
+											if (onMetaDataOffset > 0)
+												onMetaData.remove(0);
 
 											if (onMetaData.size() > 1)
 												onMetaDataObj = (IAMFDataObj)onMetaData.get(1);

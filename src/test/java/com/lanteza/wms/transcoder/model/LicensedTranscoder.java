@@ -5,6 +5,8 @@ import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.util.HashSet;
 
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.LicenseHolder;
@@ -46,7 +48,8 @@ public class LicensedTranscoder
 
 	/**
 	 * Publishes the FLV file as a live stream of the example's live application, starts a
-	 * transcoder on it as the server does, and feeds it every packet; the source stays published.
+	 * transcoder on it as the server does, and feeds it every packet, onMetaData in the
+	 * "@setDataFrame" form that RTMP encoders send; the source stays published.
 	 */
 	public static LiveStreamTranscoder transcode(String streamName, String flvPath, ILiveStreamTranscoderActionNotify listener) throws Exception
 	{
@@ -64,7 +67,11 @@ public class LicensedTranscoder
 		for (AMFPacket packet : stream.getPackets())
 		{
 			if (packet.getType() == 18)
-				transcoder.getTranscodingSession().handleOnMetadata(stream, packet, packet.getAbsTimecode(), false);
+			{
+				AMFDataList dataFrame = new AMFDataList(packet.getData(), 0, packet.getSize());
+				dataFrame.add(0, new AMFDataItem("@setDataFrame"));
+				transcoder.getTranscodingSession().handleOnMetadata(stream, new AMFPacket(18, packet.getAbsTimecode(), dataFrame.serialize()), packet.getAbsTimecode(), false);
+			}
 			else
 				transcoder.getTranscodingSession().handlePacket(stream, packet);
 		}
