@@ -133,6 +133,7 @@ public class TranscoderEngine implements ITranscoderSessionNative
 	private List<TranscoderLogStatement> globalLog = new ArrayList<TranscoderLogStatement>();
 	private String[] nativeLibPaths = new String[3];
 	private boolean initialized = false;
+	private final EngineCaptureDevice captureDevice = new EngineCaptureDevice();
 
 	/**
 	 * The engine that the JNI library hands every call of every TranscoderSessionNative to.
@@ -283,132 +284,132 @@ public class TranscoderEngine implements ITranscoderSessionNative
 		return 0;
 	}
 
-	// capture manager and devices: not in this engine
+	// capture manager and devices: the one capture device
 
 	@Override
 	public long captureManagerInit()
 	{
-		return unavailable(0, "captureManagerInit");
+		return captureDevice.init();
 	}
 
 	@Override
 	public long captureManagerSetPath(long id, String path)
 	{
-		return unavailable(0, "captureManagerSetPath");
+		return captureDevice.setPath(id, path);
 	}
 
 	@Override
 	public long captureManagerInspectHardware()
 	{
-		return unavailable(0, "captureManagerInspectHardware");
+		return captureDevice.inspectHardware();
 	}
 
 	@Override
 	public long captureManagerGetHardwareInfoJSON(TranscoderStringByReference hardwareInfoJSON)
 	{
-		return unavailable(0, "captureManagerGetHardwareInfoJSON");
+		return captureDevice.getHardwareInfoJSON(hardwareInfoJSON);
 	}
 
 	@Override
 	public long captureManagerGetDeviceIds(TranscoderNativeArrayLong deviceIds)
 	{
-		return unavailable(0, "captureManagerGetDeviceIds");
+		return captureDevice.getDeviceIds(deviceIds);
 	}
 
 	@Override
 	public long captureManagerShutdown()
 	{
-		return unavailable(0, "captureManagerShutdown");
+		return captureDevice.shutdown();
 	}
 
 	@Override
 	public long captureDeviceGetInfo(long deviceId, long flags, TranscoderCaptureDeviceInfo info)
 	{
-		return unavailable(0, "captureDeviceGetInfo");
+		return captureDevice.getInfo(deviceId, info);
 	}
 
 	@Override
 	public long captureDeviceGetSessionInfo(long deviceId, TranscoderCaptureSessionInfo info)
 	{
-		return unavailable(0, "captureDeviceGetSessionInfo");
+		return captureDevice.getSessionInfo(deviceId, info);
 	}
 
 	@Override
 	public long captureDeviceSetActiveState(long deviceId, TranscoderCaptureDeviceStateInfo stateInfo)
 	{
-		return unavailable(0, "captureDeviceSetActiveState");
+		return captureDevice.setActiveState(deviceId, stateInfo);
 	}
 
 	@Override
 	public long captureDeviceResetTimecodeSyncToWallClock(long deviceId)
 	{
-		return unavailable(0, "captureDeviceResetTimecodeSyncToWallClock");
+		return captureDevice.resetTimecodeSyncToWallClock(deviceId);
 	}
 
 	@Override
 	public long captureDeviceStartSessionParameterValues(long deviceId, TranscoderLongByReference sessionId)
 	{
-		return unavailable(0, "captureDeviceStartSessionParameterValues");
+		return captureDevice.startParameterSession(deviceId, sessionId);
 	}
 
 	@Override
 	public long captureDeviceEndSessionParameterValues(long deviceId, long sessionId)
 	{
-		return unavailable(0, "captureDeviceEndSessionParameterValues");
+		return captureDevice.endParameterSession(deviceId, sessionId);
 	}
 
 	@Override
 	public long captureDeviceSetParameterValues(long deviceId, long sessionId, TranscoderNativeParameterValue[] values)
 	{
-		return unavailable(0, "captureDeviceSetParameterValues");
+		return captureDevice.withParameterSession(deviceId, sessionId, parameters -> setParameters(parameters, values));
 	}
 
 	@Override
 	public long captureDeviceGetParameterValues(long deviceId, long sessionId, TranscoderNativeParameterValue[] values)
 	{
-		return unavailable(0, "captureDeviceGetParameterValues");
+		return captureDevice.withParameterSession(deviceId, sessionId, parameters -> getParameters(parameters, values));
 	}
 
 	@Override
 	public long captureDeviceSaveParameterValues(long deviceId, long sessionId)
 	{
-		return unavailable(0, "captureDeviceSaveParameterValues");
+		return captureDevice.saveParameterSession(deviceId, sessionId);
 	}
 
 	@Override
 	public long captureDeviceSetVideoCaptureParams(long deviceId, TranscoderCaptureDeviceCaptureParamsVideo params)
 	{
-		return unavailable(0, "captureDeviceSetVideoCaptureParams");
+		return captureDevice.setCaptureParams(deviceId, true);
 	}
 
 	@Override
 	public long captureDeviceGetVideoFrame(long deviceId, TranscoderNativeVideoFrame frame)
 	{
-		return unavailable(0, "captureDeviceGetVideoFrame");
+		return captureDevice.getVideoFrame(deviceId, frame);
 	}
 
 	@Override
 	public long captureDeviceSetVideoCaptureInput(long deviceId, TranscoderCaptureDeviceCaptureInputVideo input)
 	{
-		return unavailable(0, "captureDeviceSetVideoCaptureInput");
+		return captureDevice.setInput(deviceId, input);
 	}
 
 	@Override
 	public long captureDeviceGetVideoCaptureInput(long deviceId, TranscoderCaptureDeviceCaptureInputVideo input)
 	{
-		return unavailable(0, "captureDeviceGetVideoCaptureInput");
+		return captureDevice.getInput(deviceId, input);
 	}
 
 	@Override
 	public long captureDeviceSetVideoCaptureTarget(long deviceId, TranscoderCaptureTargetVideo target)
 	{
-		return unavailable(0, "captureDeviceSetVideoCaptureTarget");
+		return captureDevice.setTarget(deviceId, target);
 	}
 
 	@Override
 	public long captureDeviceSetAudioCaptureParams(long deviceId, TranscoderCaptureDeviceCaptureParamsAudio params)
 	{
-		return unavailable(0, "captureDeviceSetAudioCaptureParams");
+		return captureDevice.setCaptureParams(deviceId, false);
 	}
 
 	@Override
@@ -426,7 +427,7 @@ public class TranscoderEngine implements ITranscoderSessionNative
 	@Override
 	public long captureDeviceGetAudioLevelDataLast(long deviceId, TranscoderCaptureDeviceAudioLevelDataSingle data)
 	{
-		return unavailable(0, "captureDeviceGetAudioLevelDataLast");
+		return captureDevice.getAudioLevelLast(deviceId, data);
 	}
 
 	@Override
@@ -497,7 +498,12 @@ public class TranscoderEngine implements ITranscoderSessionNative
 	@Override
 	public long thumbnailerGetVideoFrame(long instanceId, ThumbnailerRequest request, ThumbnailerResponse response)
 	{
-		return unavailable(instanceId, "thumbnailerGetVideoFrame");
+		return with(instanceId, instance -> {
+			String problem = EngineThumbnailer.getVideoFrame(request, response);
+			if (problem != null)
+				log(instance, LOG_WARN, CONTEXT_SESSION, 0, "thumbnailerGetVideoFrame[{context}]: "+problem);
+			return problem == null ? 0 : ERROR;
+		});
 	}
 
 	@Override
@@ -577,7 +583,7 @@ public class TranscoderEngine implements ITranscoderSessionNative
 	public long videoDecoderCreate(long instanceId, long decoderType, long codecId, long codecVersion, long implementation, long fourcc)
 	{
 		return with(instanceId, instance -> {
-			if (decoderType != VIDEO_DECODER_TYPE_COMPRESSED || (codecId != 7 && codecId != 12))
+			if (decoderType != VIDEO_DECODER_TYPE_CAPTURE && (decoderType != VIDEO_DECODER_TYPE_COMPRESSED || (codecId != 7 && codecId != 12)))
 			{
 				log(instance, LOG_WARN, CONTEXT_VIDEODECODER, 0, "videoDecoderCreate[{context}]: no decoder for type "+decoderType+" codec "+codecId);
 				return ERROR;
@@ -598,13 +604,13 @@ public class TranscoderEngine implements ITranscoderSessionNative
 	@Override
 	public long videoDecoderSetCaptureDevice(long instanceId, long deviceId)
 	{
-		return unavailable(instanceId, "videoDecoderSetCaptureDevice");
+		return with(instanceId, instance -> instance.videoDecoder == null || instance.videoDecoder.type != VIDEO_DECODER_TYPE_CAPTURE ? ERROR : captureDevice.attach(instanceId, deviceId));
 	}
 
 	@Override
 	public long videoDecoderGetCaptureInfo(long instanceId, TranscoderVideoDecoderCaptureInfo info)
 	{
-		return unavailable(instanceId, "videoDecoderGetCaptureInfo");
+		return with(instanceId, instance -> captureDevice.getDecoderCaptureInfo(instanceId, info));
 	}
 
 	@Override
@@ -724,6 +730,14 @@ public class TranscoderEngine implements ITranscoderSessionNative
 			VideoDecoder decoder = instance.videoDecoder;
 			if (decoder == null || !inRange(slot, instance.decoderSlots.length))
 				return ERROR;
+			if (decoder.type == VIDEO_DECODER_TYPE_CAPTURE)
+			{
+				EnginePicture picture = captureDevice.captureVideo(instanceId, instance.decoderSlots[(int)slot]);
+				flags.value = picture == null ? 0 : DECODERESULT_FRAMEDONE | DECODERESULT_FRAMEREADY | DECODERESULT_FRAMEVALID;
+				if (picture != null)
+					decodedTimecode.value = (instance.decoderSlots[(int)slot] = decoder.lastPicture = picture).timecode;
+				return 0;
+			}
 			flags.value = DECODERESULT_FRAMEDONE;
 			if (decoder.pending.size() > decoder.reorderDepth)
 			{
@@ -1198,7 +1212,7 @@ public class TranscoderEngine implements ITranscoderSessionNative
 	public long audioDecoderCreate(long instanceId, long decoderType, long codecId, long flags)
 	{
 		return with(instanceId, instance -> {
-			if (decoderType != AUDIO_DECODER_TYPE_COMPRESSED || (codecId != 10 && codecId != 2 && codecId != 7 && codecId != 8 && codecId != 11))
+			if (decoderType != AUDIO_DECODER_TYPE_CAPTURE && (decoderType != AUDIO_DECODER_TYPE_COMPRESSED || (codecId != 10 && codecId != 2 && codecId != 7 && codecId != 8 && codecId != 11)))
 			{
 				log(instance, LOG_WARN, CONTEXT_AUDIODECODER, 0, "audioDecoderCreate[{context}]: no decoder for type "+decoderType+" codec "+codecId);
 				return ERROR;
@@ -1419,13 +1433,29 @@ public class TranscoderEngine implements ITranscoderSessionNative
 	@Override
 	public long audioDecoderCaptureFrame(long instanceId, long slot, TranscoderLongByReference flags, TranscoderLongByReference timecode)
 	{
-		return unavailable(instanceId, "audioDecoderCaptureFrame");
+		return with(instanceId, instance -> {
+			if (instance.audioDecoder == null || !inRange(slot, instance.audioSlots.length))
+				return ERROR;
+			TranscoderNativeAudioFrame frame = new TranscoderNativeAudioFrame();
+			int[] level = captureDevice.captureAudio(instanceId, frame);
+			flags.value = level == null ? 0 : 1;
+			if (level != null)
+			{
+				AudioBuffer captured = instance.audioSlots[(int)slot] = new AudioBuffer();
+				captured.timecode = timecode.value = frame.timecode;
+				captured.sampleCount = frame.sampleCount;
+				captured.sampleRate = frame.sampleRate;
+				captured.channels = frame.channels;
+				captured.level = level;
+			}
+			return 0;
+		});
 	}
 
 	@Override
 	public long audioDecoderSetCaptureDevice(long instanceId, long deviceId)
 	{
-		return unavailable(instanceId, "audioDecoderSetCaptureDevice");
+		return with(instanceId, instance -> instance.audioDecoder == null ? ERROR : captureDevice.attach(instanceId, deviceId));
 	}
 
 	// audio encoders

@@ -76,4 +76,15 @@ public class Server implements IServer
 			transcoderCaptureManager = new TranscoderCaptureManager();
 		return transcoderCaptureManager;
 	}
+
+	/**
+	 * Server stop: shuts down the virtual hosts and the capture manager, where one was made.
+	 */
+	public synchronized void shutdown()
+	{
+		for (VHost vhost : vhosts.values())
+			vhost.shutdown();
+		if (transcoderCaptureManager != null)
+			transcoderCaptureManager.shutdown();
+	}
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
@@ -26,7 +27,7 @@ public class MediaStream extends MediaStreamBase implements IMediaStream, IMedia
 	private long videoTC = 0;
 	private int publishAudioCodecId = -1;
 	private int publishVideoCodecId = -1;
-	private AMFPacket videoCodecConfigPacket = null;
+	private final TreeMap<Long, AMFPacket> videoCodecConfigPackets = new TreeMap<Long, AMFPacket>();
 	private AMFPacket metaDataPacket = null;
 	private boolean open = true;
 	private boolean transcodeResult = false;
@@ -82,7 +83,7 @@ public class MediaStream extends MediaStreamBase implements IMediaStream, IMedia
 					publishVideoCodecId = first & 0x0F;
 				// H.264/H.265 codec config: AVC packet type 0
 				if ((publishVideoCodecId == 7 || publishVideoCodecId == 12) && data.length > 1 && data[1] == 0)
-					videoCodecConfigPacket = packet;
+					videoCodecConfigPackets.put(packet.getAbsTimecode(), packet);
 				break;
 			case 15:
 			case 18:
@@ -140,11 +141,12 @@ public class MediaStream extends MediaStreamBase implements IMediaStream, IMedia
 	}
 
 	/**
-	 * The last H.264/H.265 codec config packet received.
+	 * The H.264/H.265 codec config packet in force at timecode: the last one received at or before it.
 	 */
 	public synchronized AMFPacket getVideoCodecConfigPacket(long timecode)
 	{
-		return videoCodecConfigPacket;
+		Map.Entry<Long, AMFPacket> entry = videoCodecConfigPackets.floorEntry(timecode);
+		return entry == null ? null : entry.getValue();
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class TranscoderNativeVideoFrame
 	 */
 	public int getSerializationSize(boolean withPixels)
 	{
-		return 48+(withPixels && bytes != null ? bytes.length : 0);
+		return 44+(withPixels && bytes != null ? bytes.length : 0);
 	}
 
 	public int serialize(byte[] buf, int offset, boolean withPixels)
