@@ -13,10 +13,8 @@ class EngineAudioEncoder
 	private static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 	private static final int SAMPLES_PER_FRAME = 1024;
 
-	int codec;
 	int sampleRate = 0;
 	int channels = 0;
-	double quality = 1.0;
 	long bitrate = 96000;
 	Map<Integer, TranscoderNativeParameterValue> parameters = new HashMap<Integer, TranscoderNativeParameterValue>();
 	boolean initialized = false;
@@ -25,11 +23,6 @@ class EngineAudioEncoder
 	private long firstSample = -1;
 	private long framesOut = 0;
 	private double samplesPending = 0;
-
-	EngineAudioEncoder(int codec)
-	{
-		this.codec = codec;
-	}
 
 	/**
 	 * False unless the rate is an ADTS rate and there are 1 to 7 channels.

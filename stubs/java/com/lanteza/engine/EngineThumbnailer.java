@@ -103,7 +103,6 @@ class EngineThumbnailer
 		}
 		response.width = w;
 		response.height = h;
-		response.format = ThumbnailerRequest.FORMAT_RGBA;
 		response.bytes = dst.bytes;
 	}
 

@@ -113,7 +113,6 @@ public class TranscoderEngine implements ITranscoderSessionNative
 	{
 		List<TranscoderLogStatement> log = new ArrayList<TranscoderLogStatement>();
 		long licenseChallenge = ThreadLocalRandom.current().nextLong();
-		boolean initialized = false;
 		Map<Integer, TranscoderNativeParameterValue> pipelineParameters = new HashMap<Integer, TranscoderNativeParameterValue>();
 		long[] frameSizeLimits = null;	// max width, max height, min width, min height
 		VideoDecoder videoDecoder = null;
@@ -477,10 +476,7 @@ public class TranscoderEngine implements ITranscoderSessionNative
 	@Override
 	public long initInstance(long instanceId)
 	{
-		return with(instanceId, instance -> {
-			instance.initialized = true;
-			return 0;
-		});
+		return with(instanceId, instance -> 0);
 	}
 
 	@Override
@@ -1474,7 +1470,7 @@ public class TranscoderEngine implements ITranscoderSessionNative
 				log(instance, LOG_WARN, CONTEXT_SESSION, 0, "audioEncoderAdd[{context}]: no encoder for codec "+codecId);
 				return ERROR;
 			}
-			instance.audioEncoders.add(new EngineAudioEncoder((int)codecId));
+			instance.audioEncoders.add(new EngineAudioEncoder());
 			encoderId.value = instance.audioEncoders.size()-1;
 			return 0;
 		});
@@ -1501,10 +1497,7 @@ public class TranscoderEngine implements ITranscoderSessionNative
 	@Override
 	public long audioEncoderSetQuality(long instanceId, long encoderId, double quality)
 	{
-		return withAudioEncoder(instanceId, encoderId, encoder -> {
-			encoder.quality = quality;
-			return 0;
-		});
+		return withAudioEncoder(instanceId, encoderId, encoder -> 0);
 	}
 
 	@Override

@@ -5,8 +5,6 @@ import java.util.HashMap;
 
 public class WMSProperties extends HashMap<String, Object>
 {
-	private static final long serialVersionUID = 1L;
-
 	public boolean getPropertyBoolean(String name, boolean defaultValue)
 	{
 		Object value = get(name);

@@ -71,9 +71,4 @@ public class HTTPProviderServer
 	{
 		return server.getAddress().getPort();
 	}
-
-	public void stop()
-	{
-		server.stop(0);
-	}
 }

@@ -31,7 +31,6 @@ public class MediaStream extends MediaStreamBase implements IMediaStream, IMedia
 	private AMFPacket metaDataPacket = null;
 	private boolean open = true;
 	private boolean transcodeResult = false;
-	private int tss = 0;
 	private TranscoderEncoderStreamInfo transcoderEncoderStreamInfo = null;
 	private final Map<String, ILiveStreamTranscoder> liveStreamTranscoders = new HashMap<String, ILiveStreamTranscoder>();
 
@@ -251,7 +250,6 @@ public class MediaStream extends MediaStreamBase implements IMediaStream, IMedia
 
 	public void setTss(int tss)
 	{
-		this.tss = tss;
 	}
 
 	public synchronized void setOpen(boolean open)

@@ -1,33 +1,11 @@
 // Stand-in for the media server: a track of an RTP stream (bitrate in bits/s, clock rate, SDP attributes)
 package com.lanteza.wms.rtp.model;
 
-import java.util.Map;
-
-public class RTPTrack
+public interface RTPTrack
 {
-	private final int bitrate;
-	private final int timescale;
-	private final Map<String, String> trackInfo;
+	public int getBitrate();
 
-	public RTPTrack(int bitrate, int timescale, Map<String, String> trackInfo)
-	{
-		this.bitrate = bitrate;
-		this.timescale = timescale;
-		this.trackInfo = trackInfo;
-	}
+	public int getTimescale();
 
-	public int getBitrate()
-	{
-		return bitrate;
-	}
-
-	public int getTimescale()
-	{
-		return timescale;
-	}
-
-	public String getTrackInfo(String name)
-	{
-		return trackInfo.get(name);
-	}
+	public String getTrackInfo(String name);
 }

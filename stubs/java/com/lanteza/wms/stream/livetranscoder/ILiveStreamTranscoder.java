@@ -16,9 +16,5 @@ public interface ILiveStreamTranscoder
 
 	public void handleOnMetadata(IMediaStream stream, AMFPacket packet, long duration, boolean external);
 
-	public void resetStream(IMediaStream stream);
-
-	public void close(IMediaStream stream);
-
 	public void shutdown(IMediaStream stream);
 }

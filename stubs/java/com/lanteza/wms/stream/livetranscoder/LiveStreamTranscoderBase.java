@@ -9,18 +9,12 @@ public abstract class LiveStreamTranscoderBase implements ILiveStreamTranscoder
 {
 	protected WMSProperties properties = new WMSProperties();
 	private String streamName = null;
-	private IMediaStream stream = null;
-	private String id = null;
 	private IApplicationInstance appInstance = null;
-	private LiveStreamTranscoderItem item = null;
 
 	public void init(String streamName, IMediaStream stream, String id, IApplicationInstance appInstance, LiveStreamTranscoderItem item)
 	{
 		this.streamName = streamName;
-		this.stream = stream;
-		this.id = id;
 		this.appInstance = appInstance;
-		this.item = item;
 		properties.putAll(appInstance.getTranscoderApplicationContext().getProperties());
 	}
 

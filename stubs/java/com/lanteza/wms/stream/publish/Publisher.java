@@ -13,8 +13,6 @@ public class Publisher
 {
 	private final IApplicationInstance appInstance;
 	private MediaStreamLive stream = null;
-	private String fileExtension = "flv";
-	private String streamType = "live";
 	private boolean published = false;
 	// a packet begun by a start...Data call, written to the stream once its bytes are all in
 	private AMFPacket pending = null;
@@ -37,12 +35,10 @@ public class Publisher
 
 	public void setFileExtension(String fileExtension)
 	{
-		this.fileExtension = fileExtension;
 	}
 
 	public void setStreamType(String streamType)
 	{
-		this.streamType = streamType;
 	}
 
 	public void createStream()

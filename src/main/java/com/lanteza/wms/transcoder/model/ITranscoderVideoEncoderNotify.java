@@ -2,7 +2,6 @@ package com.lanteza.wms.transcoder.model;
 
 /**
  * Frame hooks of a video encoder, registered with TranscoderSessionVideoEncode.addFrameListener.
- * onBeforeEncodeFrame may change the frame type in the context.
  */
 public interface ITranscoderVideoEncoderNotify
 {

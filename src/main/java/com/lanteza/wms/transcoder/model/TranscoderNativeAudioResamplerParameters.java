@@ -4,14 +4,10 @@ public class TranscoderNativeAudioResamplerParameters
 {
 	public int sampleRate = 0;
 	public int channels = 0;
-	public int channelMaskSource = 0;
-	public int channelMaskDestination = 0;
 
 	public TranscoderNativeAudioResamplerParameters(int sampleRate, int channels, int channelMaskSource, int channelMaskDestination)
 	{
 		this.sampleRate = sampleRate;
 		this.channels = channels;
-		this.channelMaskSource = channelMaskSource;
-		this.channelMaskDestination = channelMaskDestination;
 	}
 }

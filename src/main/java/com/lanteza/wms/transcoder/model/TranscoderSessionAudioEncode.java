@@ -9,16 +9,10 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 public class TranscoderSessionAudioEncode
 {
 	private Object lock = new Object();
-	private String name = null;
 	private MediaCodecInfoAudio codecInfo = null;
-	private boolean setup = false;
-	private byte[] audioPrivateData = null;
-	private int encoderChannels = 0;
-	private int encoderSampleRate = 0;
 
 	public TranscoderSessionAudioEncode(String name)
 	{
-		this.name = name;
 	}
 
 	public void setLock(Object lock)
@@ -44,26 +38,13 @@ public class TranscoderSessionAudioEncode
 
 	public void setSetup(boolean setup)
 	{
-		synchronized (lock)
-		{
-			this.setup = setup;
-		}
 	}
 
 	public void setAudioPrivateData(byte[] audioPrivateData)
 	{
-		synchronized (lock)
-		{
-			this.audioPrivateData = audioPrivateData;
-		}
 	}
 
 	public void setEncoderAudioInfo(int channels, int sampleRate)
 	{
-		synchronized (lock)
-		{
-			this.encoderChannels = channels;
-			this.encoderSampleRate = sampleRate;
-		}
 	}
 }

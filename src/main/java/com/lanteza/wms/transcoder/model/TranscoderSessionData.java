@@ -10,12 +10,10 @@ import java.util.Map;
 public class TranscoderSessionData
 {
 	private Object lock = new Object();
-	private TranscoderSession transcoderSession = null;
 	private Map<String, TranscoderSessionDataEncode> encodes = new HashMap<String, TranscoderSessionDataEncode>();
 
 	public TranscoderSessionData(TranscoderSession transcoderSession)
 	{
-		this.transcoderSession = transcoderSession;
 	}
 
 	public Object getLock()
@@ -28,7 +26,7 @@ public class TranscoderSessionData
 	 */
 	public TranscoderSessionDataEncode addEncodeSession(String encodeName)
 	{
-		TranscoderSessionDataEncode encode = new TranscoderSessionDataEncode(encodeName);
+		TranscoderSessionDataEncode encode = new TranscoderSessionDataEncode();
 		synchronized (lock)
 		{
 			encodes.put(encodeName, encode);

@@ -5,16 +5,7 @@ package com.lanteza.wms.transcoder.model;
  */
 public class TranscoderSessionDataEncode
 {
-	private Object lock = new Object();
-	private String name = null;
-
-	public TranscoderSessionDataEncode(String name)
-	{
-		this.name = name;
-	}
-
 	public void setLock(Object lock)
 	{
-		this.lock = lock;
 	}
 }

@@ -17,10 +17,6 @@ public class TranscoderSessionVideoEncode
 	private Object lock = new Object();
 	private String name = null;
 	private MediaCodecInfoVideo codecInfo = null;
-	private boolean setup = false;
-	private int encoderWidth = 0;
-	private int encoderHeight = 0;
-	private double encoderFrameRate = 0;
 	private int skipFrameCount = 0;
 	private int framesSkipped = 0;
 	private boolean keyFramesOnly = false;
@@ -128,34 +124,18 @@ public class TranscoderSessionVideoEncode
 
 	public void setSetup(boolean setup)
 	{
-		synchronized (lock)
-		{
-			this.setup = setup;
-		}
 	}
 
 	public void setEncoderWidth(int encoderWidth)
 	{
-		synchronized (lock)
-		{
-			this.encoderWidth = encoderWidth;
-		}
 	}
 
 	public void setEncoderHeight(int encoderHeight)
 	{
-		synchronized (lock)
-		{
-			this.encoderHeight = encoderHeight;
-		}
 	}
 
 	public void setEncoderFrameRate(double encoderFrameRate)
 	{
-		synchronized (lock)
-		{
-			this.encoderFrameRate = encoderFrameRate;
-		}
 	}
 
 	/**

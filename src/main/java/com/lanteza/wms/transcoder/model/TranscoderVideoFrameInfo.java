@@ -14,13 +14,11 @@ import java.util.Map;
  */
 public class TranscoderVideoFrameInfo
 {
-	private TranscoderDecodedFrame decodedFrame = null;
 	private List<IPacketFragment> seiNALUnits = null;
 	private Map<String, ?> extraData = null;
 
 	public TranscoderVideoFrameInfo(TranscoderDecodedFrame decodedFrame)
 	{
-		this.decodedFrame = decodedFrame;
 	}
 
 	public void setSEINALUnits(List<byte[]> nalUnits)

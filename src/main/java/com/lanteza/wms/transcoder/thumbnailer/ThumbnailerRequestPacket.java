@@ -8,14 +8,12 @@ import java.nio.ByteBuffer;
 public class ThumbnailerRequestPacket
 {
 	public ByteBuffer data = null;
-	public int type = 0;
 	public long timecode = 0;
 	public long timecodeOffset = 0;
 
 	public ThumbnailerRequestPacket(ByteBuffer data, int type, long timecode, long timecodeOffset)
 	{
 		this.data = data;
-		this.type = type;
 		this.timecode = timecode;
 		this.timecodeOffset = timecodeOffset;
 	}

@@ -8,7 +8,6 @@ public class ThumbnailerResponse
 {
 	public int width = 0;
 	public int height = 0;
-	public int format = 0;
 	public byte[] bytes = null;
 	public long timecode = 0;
 }

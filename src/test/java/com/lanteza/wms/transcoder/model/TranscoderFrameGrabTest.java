@@ -51,7 +51,6 @@ public class TranscoderFrameGrabTest
 
 		assertEquals(404, request(server, "application=live", transcoder).getResponseCode());
 		assertEquals(404, request(server, "application=live&streamname=grabHttp_180p", transcoder).getResponseCode());
-		server.stop();
 		transcoder.shutdown(source("grabHttp"));
 	}
 
