@@ -113,6 +113,8 @@ public class TranscoderEngine implements ITranscoderSessionNative
 	{
 		List<TranscoderLogStatement> log = new ArrayList<TranscoderLogStatement>();
 		long licenseChallenge = ThreadLocalRandom.current().nextLong();
+		boolean licenseRefused = false;
+		boolean accepted = false;	// set by initInstance: only then does the instance work
 		Map<Integer, TranscoderNativeParameterValue> pipelineParameters = new HashMap<Integer, TranscoderNativeParameterValue>();
 		long[] frameSizeLimits = null;	// max width, max height, min width, min height
 		VideoDecoder videoDecoder = null;
@@ -144,11 +146,22 @@ public class TranscoderEngine implements ITranscoderSessionNative
 
 	private long with(long instanceId, ToLongFunction<Instance> call)
 	{
+		return with(instanceId, false, call);
+	}
+
+	private long with(long instanceId, boolean beforeInit, ToLongFunction<Instance> call)
+	{
 		Instance instance = instances.get(instanceId);
 		if (instance == null)
 			return ERROR;
 		synchronized(instance)
 		{
+			if (!beforeInit && !instance.accepted)
+			{
+				String name = StackWalker.getInstance().walk(frames -> frames.map(StackWalker.StackFrame::getMethodName).filter(n -> !n.startsWith("with")).findFirst().orElse("call"));
+				log(instance, LOG_WARN, CONTEXT_SESSION, 0, name+"[{context}]: instance "+instanceId+" was not initialised");
+				return ERROR;
+			}
 			return call.applyAsLong(instance);
 		}
 	}
@@ -458,7 +471,7 @@ public class TranscoderEngine implements ITranscoderSessionNative
 	@Override
 	public long getLicenseChallenge(long instanceId, TranscoderLongByReference challenge)
 	{
-		return with(instanceId, instance -> {
+		return with(instanceId, true, instance -> {
 			challenge.value = instance.licenseChallenge;
 			return 0;
 		});
@@ -467,8 +480,9 @@ public class TranscoderEngine implements ITranscoderSessionNative
 	@Override
 	public long setLicenseResponse(long instanceId, long response)
 	{
-		return with(instanceId, instance -> {
+		return with(instanceId, true, instance -> {
 			log(instance, LOG_WARN, CONTEXT_SESSION, 0, "setLicenseResponse[{context}]: licence response refused");
+			instance.licenseRefused = true;
 			return ERROR;
 		});
 	}
@@ -476,7 +490,12 @@ public class TranscoderEngine implements ITranscoderSessionNative
 	@Override
 	public long initInstance(long instanceId)
 	{
-		return with(instanceId, instance -> 0);
+		return with(instanceId, true, instance -> {
+			instance.accepted = !instance.licenseRefused;
+			if (instance.licenseRefused)
+				log(instance, LOG_WARN, CONTEXT_SESSION, 0, "initInstance[{context}]: licence response was refused");
+			return instance.accepted ? 0 : ERROR;
+		});
 	}
 
 	@Override

@@ -82,6 +82,7 @@ public class TranscoderSessionNativeRemoteTest
 	{
 		TranscoderSessionNativeRemote remote = new TranscoderSessionNativeRemote();
 		long instance = remote.createInstance();
+		assertEquals(0, remote.initInstance(instance));
 		TranscoderNativeParameterValue[] set = {new TranscoderNativeParameterValue(), new TranscoderNativeParameterValue()};
 		set[0].dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONG;
 		set[0].lValue = 42;

@@ -26,7 +26,6 @@ public class ThumbnailerContextTest
 	@Test
 	public void thumbnailOfTheFirstKeyFrameHasTheFitWidthSize() throws Exception
 	{
-		MediaStreamBase.sinfo.put("k", new BigInteger("1f2e3d4c5b6a7988", 16));
 		Publisher publisher = Publisher.createInstance(ExampleServer.startLiveApplication());
 		publisher.createStream();
 		publisher.publish("thumbnailerStream");
@@ -36,9 +35,15 @@ public class ThumbnailerContextTest
 		byte[] config = stream.getVideoCodecConfigPacket(keyFrame.getAbsTimecode()).getData();
 		H264CodecConfigInfo source = H264Utils.decodeAVCC(config, 5, config.length - 5);
 
-		ThumbnailerContext context = Server.getInstance().getVHost("thumbnailerTest").getThumbnailerContext();
 		ThumbnailerRequest request = new ThumbnailerRequest(stream, 320, 180, TranscoderStreamUtils.frameSizeFitModeToId("fit-width"));
 		request.addPacket(keyFrame);
+		// without the server's licence entry the engine never initialises the thumbnailer's instance
+		ThumbnailerEncoder unlicensed = Server.getInstance().getVHost("thumbnailerUnlicensedTest").getThumbnailerContext().acquireEncoder(request);
+		assertEquals(TranscoderEngine.ERROR, unlicensed.generateThumbnail(request, new ThumbnailerResponse()));
+		unlicensed.release();
+
+		MediaStreamBase.sinfo.put("k", new BigInteger("1f2e3d4c5b6a7988", 16));
+		ThumbnailerContext context = Server.getInstance().getVHost("thumbnailerTest").getThumbnailerContext();
 		ThumbnailerEncoder encoder = context.acquireEncoder(request);
 		ThumbnailerResponse response = new ThumbnailerResponse();
 		assertEquals(0, encoder.generateThumbnail(request, response));
