@@ -28,7 +28,21 @@ import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 
 public class ExampleServer
 {
-	public static void main(String[] args) throws Exception
+	public static void main(String[] args)
+	{
+		try
+		{
+			run(args);
+		}
+		catch (Exception e)
+		{
+			// the HTTP provider's server would keep the process alive: say why and end
+			e.printStackTrace();
+			System.exit(1);
+		}
+	}
+
+	private static void run(String[] args) throws Exception
 	{
 		String flvPath = args.length > 0 ? args[0] : "content/sample.flv";
 

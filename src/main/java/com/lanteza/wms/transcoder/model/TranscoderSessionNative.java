@@ -138,7 +138,7 @@ public class TranscoderSessionNative implements ITranscoderSessionNative
 					// exists.
 					TranscoderSession.doNativeLogging(nativeInterface);
 					
-					// Capture hardware is set up only on ClearCaster builds. The order is
+					// Capture hardware is set up only on capture builds. The order is
 					// startInit with the shared interface, then inspectHardware, then init.
 					if (Bootstrap.isCaptureBuild())
 					{
