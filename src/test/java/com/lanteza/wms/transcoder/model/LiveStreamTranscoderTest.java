@@ -61,10 +61,18 @@ public class LiveStreamTranscoderTest
 	public void transcodesTheSampleIntoTheTemplatesRenditions() throws Exception
 	{
 		List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		List<String> encodedAtRegister = Collections.synchronizedList(new ArrayList<String>());
 		ILiveStreamTranscoderActionNotify listener = (ILiveStreamTranscoderActionNotify)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ILiveStreamTranscoderActionNotify.class}, (proxy, method, args) -> {
 			if (method.getDeclaringClass() != ILiveStreamTranscoderActionNotify.class)
 				return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
 			events.add(method.getName());
+			if (method.getName().equals("onRegisterStreamNameGroup"))
+			{
+				// what the group's readiness rests on, at the moment it registers
+				TranscoderSessionVideo video = ((LiveStreamTranscoder)args[0]).getTranscodingSession().getSessionVideo();
+				for (String member : new String[] {"180p", "90p"})
+					encodedAtRegister.add(member + " " + (video.getEncode(member) != null && video.getEncode(member).getCodecInfo() != null));
+			}
 			return null;
 		});
 		LiveStreamTranscoder transcoder = LicensedTranscoder.transcode("liveStream", "content/sample.flv", listener);
@@ -127,11 +135,11 @@ public class LiveStreamTranscoderTest
 		for (String name : new String[] {"liveStream_180p", "liveStream_90p", "liveStream_source"})
 			assertNull(streams.getStream(name));
 
-		// the life cycle in order; the name group is sent once, after both members have their codec info
+		// the life cycle in order; the name group is sent once, when both members' encodes have their codec info
 		List<String> order = new ArrayList<String>(events);
 		assertTrue(order.toString(), order.indexOf("onInitStart") == 0 && order.indexOf("onInitBeforeLoadTemplate") < order.indexOf("onInitAfterLoadTemplate") && order.indexOf("onInitAfterLoadTemplate") < order.indexOf("onSessionDestinationCreate") && order.indexOf("onSessionVideoEncodeInit") < order.indexOf("onInitStop"));
 		assertEquals(1, Collections.frequency(order, "onRegisterStreamNameGroup"));
-		assertTrue(order.lastIndexOf("onSessionVideoEncodeCodecInfo") < order.indexOf("onRegisterStreamNameGroup"));
+		assertEquals("[180p true, 90p true]", encodedAtRegister.toString());
 		assertEquals("onShutdownStop", order.get(order.size() - 1));
 		assertTrue(order.indexOf("onShutdownStart") < order.indexOf("onUnregisterStreamNameGroup"));
 	}
