@@ -226,7 +226,7 @@ public class TranscoderSessionNativeRemoteNative
 		int count = msg.getInt();
 		if (elementType == TYPE_TRANSCODERPACKET)
 			return new ArrayList<TranscoderPacket>();	// output only, sent with count 0
-		if (elementType == TYPE_ARRAY)	// long[]: the element tag is TYPE_ARRAY, elements have no size; null is sent as count 0
+		if (elementType == TYPE_INT64)	// long[]: elements have no size; null is sent as count 0
 		{
 			long[] values = count == 0 ? null : new long[count];
 			for(int i=0; i<count; i++)

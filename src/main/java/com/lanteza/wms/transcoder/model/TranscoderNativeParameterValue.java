@@ -265,8 +265,8 @@ public class TranscoderNativeParameterValue
 	}
 	
 	/**
-	 * The arrays and string are shared by reference, not cloned. A change to an element in one
-	 * object shows up in the other.
+	 * The arrays are cloned, so a change to an element in one object does not show up in the
+	 * other; the string is immutable and shared.
 	 */
 	public void deepCopy(TranscoderNativeParameterValue dst)
 	{
@@ -274,9 +274,9 @@ public class TranscoderNativeParameterValue
 		dst.dataArrLength = dataArrLength;
 		dst.settingIndex = settingIndex;
 		dst.lValue = lValue;
-		dst.larValue = larValue;
+		dst.larValue = larValue == null ? null : larValue.clone();
 		dst.dValue = dValue;
-		dst.darValue = darValue;
+		dst.darValue = darValue == null ? null : darValue.clone();
 		dst.strValue = strValue;
 	}
 

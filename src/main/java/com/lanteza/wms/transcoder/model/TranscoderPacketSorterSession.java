@@ -469,28 +469,31 @@ public class TranscoderPacketSorterSession extends Thread
 		
 		if (logger != null)
 		{
-			for(SorterStream ss : sorterStreams.values())
+			synchronized(lock)
 			{
-				int datacount = -1;
-				int audiocount = -1;
-				int videocount = -1;
-
-				if (ss.data != null)
+				for(SorterStream ss : sorterStreams.values())
 				{
-					datacount = ss.data.size();
-				}
+					int datacount = -1;
+					int audiocount = -1;
+					int videocount = -1;
+
+					if (ss.data != null)
+					{
+						datacount = ss.data.size();
+					}
 				
-				if (ss.audio != null)
-				{
-					audiocount = ss.audio.size();
-				}
+					if (ss.audio != null)
+					{
+						audiocount = ss.audio.size();
+					}
 
-				if (ss.video != null)
-				{
-					videocount = ss.video.size();
-				}
-				logger.info("TranscoderPacketSorterSession.flush["+getName()+":"+ss.name+"]: Stop: count[a/v/d]:"+audiocount+"/"+videocount+":"+datacount);
+					if (ss.video != null)
+					{
+						videocount = ss.video.size();
+					}
+					logger.info("TranscoderPacketSorterSession.flush["+getName()+":"+ss.name+"]: Stop: count[a/v/d]:"+audiocount+"/"+videocount+":"+datacount);
 
+				}
 			}
 		}
 	}

@@ -2009,8 +2009,8 @@ public class TranscoderSession {
 	
 	/**
 	 * Counts the destinations whose encoders are in use, as either audio+video, audio only or
-	 * video only. A destination with neither encoder in use is not counted. The worker maps are
-	 * read under the sessionDestinations lock, not under their own locks.
+	 * video only. A destination with neither encoder in use is not counted. Each worker map is
+	 * read under its own lock.
 	 */
 	public int[] getEncoderCounts() {
 		int encoderCounts[] = new int[3];
@@ -2029,10 +2029,8 @@ public class TranscoderSession {
 			ITranscoderWorker workerAudioEncoder = null;
 			ITranscoderWorker workerVideoEncoder = null;
 			
-			synchronized(sessionDestinations) {
-				workerAudioEncoder = (ITranscoderWorker)audioEncoderWorkers.get(name);
-				workerVideoEncoder = (ITranscoderWorker)videoEncoderWorkers.get(name);			
-			}
+			workerAudioEncoder = getAudioEncoderWorker(name);
+			workerVideoEncoder = getVideoEncoderWorker(name);
 			// if this audio name was found
 			boolean audioOn = false;
 			if(workerAudioEncoder != null)

@@ -119,7 +119,7 @@ public class TranscoderSessionDestination
 
 			// ${SourceStreamName} in the destination name is expanded with the source name, which
 			// is the encoder's stream name for encoder sessions.
-			this.dstStreamName.set(SystemUtils.expandEnvironmentVariables(this.dstStreamName.get(), copyMap));
+			this.dstStreamName.set(SystemUtils.expandEnvironmentVariables(ModuleUtils.decodeStreamExtension(destination.getStreamName(), "mp4")[0], copyMap));
 		}
 
 		IApplicationInstance appInstance = stream.getStreams().getAppInstance();
@@ -160,6 +160,10 @@ public class TranscoderSessionDestination
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(TranscoderSession.class).error("TranscoderSessionDestination.init[" + appInstance.getContextStr() + "/" + stream.getName() + "]: [" + this.dstStreamName.get() + "] ", e);
+			// A publisher whose stream could not be published is closed and not kept.
+			if (publisher != null)
+				publisher.close();
+			publisher = null;
 		}
 
 		synchronized(lock)
@@ -805,10 +809,12 @@ public class TranscoderSessionDestination
 	public void sendOnMetadataUpdate()
 	{
 		byte[] onMetaDataPayload = null;
+		long onMetaDataTimecode = -1;
 		synchronized(lock)
 		{
 			if (waitingOnMetadata != null)
 			{
+				onMetaDataTimecode = waitingOnMetadataTimecode;
 				try
 				{
 					onMetaDataPayload = waitingOnMetadata.serialize();
@@ -839,9 +845,8 @@ public class TranscoderSessionDestination
 		{
 			// 18 = AMF0 data message
 			AMFPacket onmetaDataAMFPacket = new AMFPacket(18, 0, onMetaDataPayload.length);
-			// The timecode is read outside the lock, so a concurrent updateWaitingOnMetadata may
-			// already have replaced it.
-			onmetaDataAMFPacket.setAbsTimecode(waitingOnMetadataTimecode);
+			// The timecode was read under the lock together with the metadata it belongs to.
+			onmetaDataAMFPacket.setAbsTimecode(onMetaDataTimecode);
 			onmetaDataAMFPacket.addData(onMetaDataPayload, 0, onMetaDataPayload.length);
 
 			// The packet goes to the data encoder worker that matches this destination's name.

@@ -2535,9 +2535,8 @@ public class TranscoderSessionNativeRemoteBase
     		BufferUtils.longToByteArray(in1, val, offset, SIZE_INT64);
     		offset += SIZE_INT64;
 
-        	// Element-type byte for a long array. It repeats the TYPE_ARRAY tag rather than a
-        	// scalar type.
-        	val[offset] = TYPE_ARRAY;
+        	// Element-type byte for a long array: each element is a 64-bit integer.
+        	val[offset] = TYPE_INT64;
         	offset += SIZE_PARAM_TYPE;
 
         	BufferUtils.intToByteArray(mapCount, val, offset, SIZE_SIZE);

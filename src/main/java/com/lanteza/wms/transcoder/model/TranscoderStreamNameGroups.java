@@ -93,8 +93,9 @@ public class TranscoderStreamNameGroups
 			}
 
 			// Clears the owner's reference when the thread exits, so a later shutdown finds
-			// nothing to stop.
-			delayStart = null;
+			// nothing to stop; a newer thread's reference is left in place.
+			if (delayStart == this)
+				delayStart = null;
 		}
 	}
 	
@@ -144,10 +145,12 @@ public class TranscoderStreamNameGroups
 
 	public void shutdown(LiveStreamTranscoder liveStreamTranscoder)
 	{
-		// Only asks the thread to stop; it exits at its next check and is not joined.
+		// Only asks the thread to stop; it exits at its next check and is not joined. The field
+		// is read once, as the thread may clear it at any time.
+		DelayStart delayStart = this.delayStart;
 		if (delayStart != null)
 			delayStart.running = false;
-		delayStart = null;
+		this.delayStart = null;
 
 		List<TranscoderStreamNameGroup> tmpMembers = new ArrayList<TranscoderStreamNameGroup>();
 		synchronized(lock)

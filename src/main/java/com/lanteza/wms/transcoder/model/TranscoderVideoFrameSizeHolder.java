@@ -93,9 +93,10 @@ public class TranscoderVideoFrameSizeHolder
 		long tmpWidth = this.actualWidth;
 		long tmpHeight = this.actualHeight;
 		// Rounds to the nearest multiple, with halves going up. With round 16, 360 gives 352 + 16
-		// = 368, because 360 % 16 = 8 >= 8. If round is 0 this divides by zero.
-		this.actualWidth = (this.actualWidth / this.round * this.round) + (this.actualWidth % this.round >= (this.round / 2) ? this.round : 0);
-		this.actualHeight = (this.actualHeight / this.round * this.round) + (this.actualHeight % this.round >= (this.round / 2) ? this.round : 0);
+		// = 368, because 360 % 16 = 8 >= 8; round 1 leaves the size as it is. If round is 0 this
+		// divides by zero.
+		this.actualWidth = (this.actualWidth / this.round * this.round) + (this.actualWidth % this.round >= ((this.round + 1) / 2) ? this.round : 0);
+		this.actualHeight = (this.actualHeight / this.round * this.round) + (this.actualHeight % this.round >= ((this.round + 1) / 2) ? this.round : 0);
 		if (this.round > 2)
 		{
 			// Only a dimension given explicitly is reported; a derived dimension changing under

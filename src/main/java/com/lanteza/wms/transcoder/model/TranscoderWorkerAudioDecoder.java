@@ -496,11 +496,6 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 			        // a frame is only released through the per-frame encoder counter.
 			        result = nativeSession.audioDecoderCaptureFrame(nativeObj, decoderNextFrame%frameBuffersCount, flags, timecode);
 			        
-			        // Listeners are notified before the frame is complete, on every successful
-			        // capture poll.
-			        if (result == 0)
-			        	notifyFrame(decoderNextFrame);
-			        
 			        doNativeLogging();
 	    			if (result != 0)
 	    			{
@@ -509,7 +504,8 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 	    			}
 	    			else if ((flags.value & 1) == 1)
 	    			{
-	    				// bit 0 set: the captured frame is complete
+	    				// bit 0 set: the captured frame is complete, and listeners are notified once
+	    				notifyFrame(decoderNextFrame);
 		        		decodeIterations.incrementAndGet();
 		        		lastFrameTimecode.set(timecode.value);
 	    				break;

@@ -603,6 +603,8 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			long timecode, timestamp;
 
 			byte [] headBuffer = null;
+			// The native buffer may be longer than the packet: len, not the buffer, bounds the frame.
+			int frameLen = frameBuffer == null ? (int)encoderPacket.len : frameBuffer.length;
 			if(frameBuffer == null)
 			{
 				frameBuffer = encoderPacket.buffer;
@@ -625,7 +627,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			        
 			        if(headBuffer != null)
 			        	packetHolder.addFragment(headBuffer, 0, headBuffer.length);
-			        packetHolder.addFragment(frameBuffer, 0, frameBuffer.length);
+			        packetHolder.addFragment(frameBuffer, 0, frameLen);
 			        
 					packetSorterSession.addAudioPacket(name, packetHolder);
 				}
@@ -636,10 +638,10 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 						Publisher publisher = sessionDestination.getPublisher();
 						if (publisher != null)
 						{
-				           	publisher.startAudioData(frameBuffer.length+(headBuffer==null?0:headBuffer.length),timestamp);
+				           	publisher.startAudioData(frameLen+(headBuffer==null?0:headBuffer.length),timestamp);
 				           	if(headBuffer != null)
 				           		publisher.addAudioDataInc(headBuffer, 0, headBuffer.length);
-				           	publisher.addAudioDataInc(frameBuffer, 0, frameBuffer.length);
+				           	publisher.addAudioDataInc(frameBuffer, 0, frameLen);
 						}
 					}			       
 				}

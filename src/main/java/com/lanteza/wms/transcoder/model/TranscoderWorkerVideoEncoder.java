@@ -567,18 +567,18 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 							// Appends each frame with 00 00 00 01 start codes, giving a raw Annex
 							// B file. The file is cleared only once per worker, on the first
 							// write.
-							RandomAccessFile writer = new RandomAccessFile(file, "rw");
-							writer.seek(file.length());
-							
-							byte[] nal_start = new byte[4];
-							nal_start[3] = 1;
-							for(byte[] nalUnit : nalUnits)
+							try (RandomAccessFile writer = new RandomAccessFile(file, "rw"))
 							{
-								writer.write(nal_start);
-								writer.write(nalUnit);
-							}
+								writer.seek(file.length());
 							
-							writer.close();
+								byte[] nal_start = new byte[4];
+								nal_start[3] = 1;
+								for(byte[] nalUnit : nalUnits)
+								{
+									writer.write(nal_start);
+									writer.write(nalUnit);
+								}
+							}
 						}
 						catch(Exception e)
 						{
@@ -625,10 +625,10 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 									
 									H264SEIMessages.extractSEIMessagesFromSEIUnit(sourceSEIMessages, codecType, seiNALUnit.getBuffer(), seiNALUnit.getOffset(), seiNALUnit.getLen());
 				
-									// Stops scanning at the first SEI unit that holds no messages,
-									// so caption SEI in later units is then missed.
+									// An SEI unit that holds no messages is skipped; caption SEI
+									// may be in a later unit.
 									if (sourceSEIMessages.isEmpty())
-										break;
+										continue;
 				
 									int messageCount = sourceSEIMessages.getMessageCount();
 									for(int m=0; m<messageCount; m++)

@@ -44,7 +44,7 @@ public class ThumbnailerContext
 	/**
 	 * Closes pooled encoders at shutdown. It first blocks new acquisitions, then waits up to 100
 	 * times 30 ms (about 3 s) for running encoders to come back. Encoders still running when the
-	 * wait ends are not shut down here.
+	 * wait ends are shut down when they are released.
 	 */
 	private void closeEncoders()
 	{
@@ -60,8 +60,8 @@ public class ThumbnailerContext
 			{
 				try
 				{
-					// wait gives up the lock, so releaseEncoder can return encoders to the waiting
-					// list and notify this loop.
+					// wait gives up the lock, so releaseEncoder can shut returned encoders down
+					// and notify this loop.
 					lock.wait(30L);
 				}
 				catch (Exception e) {}
@@ -120,7 +120,11 @@ public class ThumbnailerContext
 			encoder.deactivate();
 			
 			encodersRunning.remove(encoder);
-			encodersWaiting.add(encoder);
+			// Once closeEncoders has begun, nothing takes an encoder from the waiting list again.
+			if (running)
+				encodersWaiting.add(encoder);
+			else
+				encoder.shutdown();
 			
 			released = true;
 			

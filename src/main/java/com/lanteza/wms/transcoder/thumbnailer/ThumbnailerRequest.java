@@ -131,6 +131,7 @@ public class ThumbnailerRequest
 	        {
 	        	data = ByteBuffer.allocateDirect(dataLen);
 	        	data.put(videoData, dataOffs, dataLen);
+	        	data.flip();
 	        }
 		}
 

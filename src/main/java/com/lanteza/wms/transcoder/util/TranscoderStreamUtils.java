@@ -469,22 +469,21 @@ public class TranscoderStreamUtils
         			}
     			}
     			imgOverlay.setDstAlign(align);
-
-        		// Index bookkeeping and registration happen only inside the Align branch. An
-        		// overlay with no Location/Align is parsed but never added to either provider.
-        		Integer indexKey = imgOverlay.getIndex();
-        		// A duplicate index is only warned about. The overlay is still added under the
-        		// same key, so it goes to the providers a second time.
-        		if (usedIndex.contains(indexKey))
-        		{
-    				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderStreamUtils.loadTemplateOverlayFrame[" + imgOverlay.getImagePath() + "]: Overlay index is already in use: " + indexKey);
-        		}
-        		
-        		usedIndex.add(indexKey);
-        		
-    			imgOverlays.addOverlay(indexKey, imgOverlay);
-        		imageProvider.addOverlayImage(indexKey, imgOverlay);
     		}
+
+    		// An overlay with no Location/Align keeps its default alignment and is registered too.
+    		Integer indexKey = imgOverlay.getIndex();
+    		// A duplicate index is only warned about. The overlay is still added under the
+    		// same key, so it goes to the providers a second time.
+    		if (usedIndex.contains(indexKey))
+    		{
+				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderStreamUtils.loadTemplateOverlayFrame[" + imgOverlay.getImagePath() + "]: Overlay index is already in use: " + indexKey);
+    		}
+    		
+    		usedIndex.add(indexKey);
+    		
+			imgOverlays.addOverlay(indexKey, imgOverlay);
+    		imageProvider.addOverlayImage(indexKey, imgOverlay);
     	}
     	catch (Exception e)
     	{
@@ -1409,6 +1408,7 @@ public class TranscoderStreamUtils
         		AMFDataObj sampleTypeObj = new AMFDataObj();
         		sampleTypeObj.put("sampletype", new AMFDataItem("VORBIS"));
         		sampletypeList.add(sampleTypeObj);
+        		trackObj.put("sampledescription", sampletypeList);
         		trackObj.put("type", "audio");
 
         		// The longs are narrowed to int for the top-level metadata, while the audio

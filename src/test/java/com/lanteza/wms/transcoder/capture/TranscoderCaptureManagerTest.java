@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -123,10 +128,20 @@ public class TranscoderCaptureManagerTest
 		LiveStreamTranscoder transcoder = LicensedTranscoder.create();
 		transcoder.init(root.getName(), root, "transcoder", appInstance, new LiveStreamTranscoderItem());
 		root.addLiveStreamTranscoder("transcoder", transcoder);
+		List<Long> audioFrames = Collections.synchronizedList(new ArrayList<Long>());
+		transcoder.getTranscodingSession().getSessionAudio().addFrameListener((sessionAudio, frame) -> audioFrames.add(frame.decoderNextFrame));
 		// 640x480 fitted to 180 lines; letterboxed into 160x90
 		assertEquals("240x180", frameSize(appInstance, "capture_180p"));
 		assertEquals("160x90", frameSize(appInstance, "capture_90p"));
 		assertNull(appInstance.getStreams().getStream("capture_source"));
+		// the audio frame listener hears each captured frame once, when the capture has completed it
+		for (int i = 0; i < 100 && audioFrames.size() < 5; i++)
+			Thread.sleep(50);
+		synchronized (audioFrames)
+		{
+			assertTrue(audioFrames.size() >= 5);
+			assertEquals(audioFrames.toString(), audioFrames.size(), new HashSet<Long>(audioFrames).size());
+		}
 
 		assertFalse(manager.deviceCaptureStop(deviceId, false));
 		TranscoderCaptureDeviceAudioLevelDataSingle level = new TranscoderCaptureDeviceAudioLevelDataSingle();

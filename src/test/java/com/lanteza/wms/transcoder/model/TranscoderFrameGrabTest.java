@@ -69,7 +69,8 @@ public class TranscoderFrameGrabTest
 		Files.writeString(dir.resolve("overlay.xml"), "<Root><Transcode><Encodes><Encode><Enable>true</Enable><Name>180p</Name>"
 			+ "<StreamName>${SourceStreamName}_180p</StreamName><Video><Codec>H.264</Codec><FrameSize><Width>320</Width><Height>180</Height></FrameSize>"
 			+ "<Bitrate>300000</Bitrate><Overlays><Overlay><Index>1</Index><ImagePath>" + dir.resolve("red.png") + "</ImagePath><Opacity>100</Opacity>"
-			+ "<Location><X>10</X><Y>20</Y><Align>right,bottom</Align></Location></Overlay></Overlays></Video></Encode></Encodes></Transcode></Root>");
+			+ "<Location><X>10</X><Y>20</Y><Align>right,bottom</Align></Location></Overlay><Overlay><Index>2</Index><ImagePath>" + dir.resolve("red.png") + "</ImagePath>"
+			+ "<Opacity>100</Opacity><Location><X>30</X><Y>40</Y></Location></Overlay></Overlays></Video></Encode></Encodes></Transcode></Root>");
 		// the listener hook that may change the template before it loads
 		ILiveStreamTranscoderActionNotify useTemplate = (ILiveStreamTranscoderActionNotify)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ILiveStreamTranscoderActionNotify.class}, (proxy, method, args) -> {
 			if (method.getName().equals("onInitBeforeLoadTemplate"))
@@ -90,6 +91,9 @@ public class TranscoderFrameGrabTest
 		assertEquals(0xFF0000, frame.getRGB(309, 159) & 0xFFFFFF);
 		assertNotEquals(0xFF0000, frame.getRGB(293, 155) & 0xFFFFFF);
 		assertNotEquals(0xFF0000, frame.getRGB(300, 160) & 0xFFFFFF);
+		// one without Align keeps the default, left and top: x 30-45, y 40-47
+		assertEquals(0xFF0000, frame.getRGB(30, 40) & 0xFFFFFF);
+		assertEquals(0xFF0000, frame.getRGB(45, 47) & 0xFFFFFF);
 		transcoder.shutdown(source("grabOverlay"));
 	}
 

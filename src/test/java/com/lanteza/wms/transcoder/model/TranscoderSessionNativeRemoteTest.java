@@ -95,6 +95,20 @@ public class TranscoderSessionNativeRemoteTest
 		assertEquals(0, remote.videoPipelineGetParameterValues(instance, get));
 		assertEquals("42 veryfast", get[0].lValue + " " + get[1].strValue);
 
+		// a long array's elements are typed as 64-bit integers
+		List<Byte> elementType = new ArrayList<Byte>();
+		remote.nativeTest = new TranscoderSessionNativeRemoteNative()
+		{
+			@Override
+			public void serializationTest(TranscoderPacket[] request, List<TranscoderPacket> response)
+			{
+				elementType.add(request[0].buffer[40]);
+				super.serializationTest(request, response);
+			}
+		};
+		remote.videoEncoderBufferSetCrop(instance, 0, new long[] {8, 8, 0, 0});
+		assertEquals("[" + TranscoderSessionNativeRemoteBase.TYPE_INT64 + "]", elementType.toString());
+
 		// a reply of the plain-result shape (one value) where the caller reads parameter values
 		remote.nativeTest = new TranscoderSessionNativeRemoteNative()
 		{

@@ -23,9 +23,10 @@ public class TranscoderVideoFrameSizeHolderTest
 		assertEquals("640x360", actualSize("fit-width", 640, 100, null, null, h264, 1366, 768));
 		assertEquals("640x360", actualSize("fit-height", 100, 360, null, null, h264, 1366, 768));
 		assertEquals("648x360", actualSize("fit-width", 644, 100, null, null, by8, 1366, 768));
-		// letterbox, crop and stretch keep the requested size, rounded with halves going up
+		// letterbox, crop and stretch keep the requested size, rounded with halves going up; a step of 1 rounds nothing
 		for (String fitMode : new String[] {"letterbox", "crop", "stretch"})
 			assertEquals("642x362", actualSize(fitMode, 641, 361, null, null, h264, 1366, 768));
+		assertEquals("641x361", actualSize("letterbox", 641, 361, null, null, 1, 1366, 768));
 		assertEquals("1368x768", actualSize("match-source", 640, 360, null, null, by4, 1366, 768));
 		// crop (left, right, top, bottom) shrinks the source and wins over srcRect (x, y, w, h)
 		assertEquals("564x360", actualSize("fit-height", 100, 360, new int[] {83, 83, 0, 0}, new int[] {0, 0, 960, 768}, by4, 1366, 768));

@@ -57,6 +57,11 @@ public class ThumbnailerContextTest
 		assertSame(encoder, context.acquireEncoder(empty));
 		assertEquals(TranscoderEngine.ERROR, encoder.generateThumbnail(empty, new ThumbnailerResponse()));
 		encoder.release();
+
+		// a frame of another codec (10) is read from its first byte after the 5-byte tag header
+		ThumbnailerRequest other = new ThumbnailerRequest(stream, 320, 180, 2);
+		other.addPacket(new AMFPacket(9, 0, new byte[] {0x1A, 1, 0, 0, 0, 7, 8, 9}));
+		assertEquals(7, other.packets[0].data.get());
 		publisher.unpublish();
 		publisher.close();
 	}
