@@ -53,7 +53,7 @@ public class TranscoderSessionNativeRemoteNative
 
 		/**
 		 * The engine call for each method id that TranscoderSessionNativeRemote sends, with the
-		 * outputs that the reply of that id holds (gaps 1 §1b).
+		 * outputs that the reply of that id holds.
 		 */
 		long run(TranscoderEngine e, int methodId)
 		{

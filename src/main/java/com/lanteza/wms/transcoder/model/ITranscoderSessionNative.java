@@ -202,9 +202,9 @@ public interface ITranscoderSessionNative
 	long captureManagerShutdown();
 	
 	/**
-	 * Takes both an index and an id. The id list comes from captureManagerGetDeviceIds.
+	 * Takes both an id and flags. The id list comes from captureManagerGetDeviceIds.
 	 */
-	long captureDeviceGetInfo(long deviceIndex, long deviceId, TranscoderCaptureDeviceInfo capturDeviceInfo);
+	long captureDeviceGetInfo(long deviceId, long flags, TranscoderCaptureDeviceInfo capturDeviceInfo);
 	long captureDeviceGetSessionInfo(long deviceId, TranscoderCaptureSessionInfo captureSessionInfo);
 	long captureDeviceSetActiveState(long deviceId, TranscoderCaptureDeviceStateInfo captureDeviceStateInfo);
 
@@ -260,7 +260,7 @@ public interface ITranscoderSessionNative
 	// encoder methods
 	long vodEncoderRun(long instanceId);
 	
-	long videoPipelineCreate(long instanceId, long type);
+	long videoPipelineCreate(long instanceId, long implementation);
 	long videoPipelineSetGPUID(long instanceId, long gpuid);
 	long videoPipelineSetParameterValues(long instanceId, TranscoderNativeParameterValue[] values);
 	long videoPipelineGetParameterValues(long instanceId, TranscoderNativeParameterValue[] values);
@@ -268,11 +268,11 @@ public interface ITranscoderSessionNative
 	long videoPipelineInitialize(long instanceId);
 
 	long videoScalerCreate(long instanceId);
-	long videoScalerSetImplementation(long instanceId, long implementation, long implementationFlags);
+	long videoScalerSetImplementation(long instanceId, long implementation, long gpuId);
 	long videoScalerInitialize(long instanceId);
 
 	// video decoder methods
-	long videoDecoderCreate(long instanceId, long decoderType, long codecId, long implementation, long implementationFlags, long gpuId);
+	long videoDecoderCreate(long instanceId, long decoderType, long codecId, long codecVersion, long implementation, long fourcc);
 
 	/**
 	 * Buffer ids passed to the videoDecoderBuffer methods refer to buffers created here.
@@ -280,7 +280,7 @@ public interface ITranscoderSessionNative
 	long videoDecoderBuffersCreate(long instanceId, long bufferCount);
 
 	long videoDecoderBufferGetVideoFrame(long instanceId, long bufferId, TranscoderNativeVideoFrame frame);
-	long videoDecoderBufferSetOverlayVideoFrame(long instanceId, long bufferId, TranscoderNativeVideoFrame frame);
+	long videoDecoderBufferSetOverlayVideoFrame(long instanceId, long overlayIndex, TranscoderNativeVideoFrame frame);
 	long videoDecoderSetGPUID(long instanceId, long gpuid);
 
 	long videoDecoderApplyParameters(long instanceId);
@@ -288,60 +288,60 @@ public interface ITranscoderSessionNative
 	long videoDecoderSetParameterValues(long instanceId, TranscoderNativeParameterValue[] values);
 	long videoDecoderGetParameterValues(long instanceId, TranscoderNativeParameterValue[] values);
 	long videoDecoderInitialize(long instanceId);
-	long videoDecoderDecodeCodecConfig(long instanceId, byte[] input, long inputSize, long inputOffset);
+	long videoDecoderDecodeCodecConfig(long instanceId, byte[] input, long inputOffset, long inputSize);
 		
 	/**
 	 * inputBufferSize gives how many bytes of inputBuffer to use, so the array may be larger than
 	 * the frame.
 	 */
-	long videoDecoderAddFrame(long instanceId, byte[] inputBuffer, long inputBufferSize, long bufferId, long time, long flags);
+	long videoDecoderAddFrame(long instanceId, byte[] inputBuffer, long inputBufferOffset, long inputBufferSize, long time, long frameType);
 	/**
 	 * Results come back through the reference arguments. The result value can be tested against
 	 * the DECODERESULT_ bit flags.
 	 */
-	long videoDecoderDecode(long instanceId, long decodeFlags, TranscoderLongByReference result, TranscoderLongByReference frameCount);
-	long videoDecoderGetFrame(long instanceId, long flags, TranscoderLongByReference result);
+	long videoDecoderDecode(long instanceId, long bufferId, TranscoderLongByReference result, TranscoderLongByReference decodedTimecode);
+	long videoDecoderGetFrame(long instanceId, long bufferId, TranscoderLongByReference decodedTimecode);
 
-	long videoDecoderTransferFrame(long instanceId, long flags, long transferParamId);
+	long videoDecoderTransferFrame(long instanceId, long decoderBufferId, long encoderBufferId);
 	/**
-	 * Start and Done bracket a transfer, using the same transferParamId. TransferFrameSingle takes
-	 * its wait limit in nanoseconds.
+	 * Start and Done bracket a transfer, using the same decoderBufferId and encoderBufferId.
+	 * TransferFrameSingle also takes a bufferIndex.
 	 */
-	long videoDecoderTransferFrameStart(long instanceId, long flags, long transferParamId);
-	long videoDecoderTransferFrameSingle(long instanceId, long flags, long transferParamId, long timeoutNs);
-	long videoDecoderTransferFrameDone(long instanceId, long flags, long transferParamId);
+	long videoDecoderTransferFrameStart(long instanceId, long decoderBufferId, long encoderBufferId);
+	long videoDecoderTransferFrameSingle(long instanceId, long decoderBufferId, long encoderBufferId, long bufferIndex);
+	long videoDecoderTransferFrameDone(long instanceId, long decoderBufferId, long encoderBufferId);
 
 	// capture - video decoder methods
-	long videoDecoderSetFrameSizeLimits(long instanceId, long minWidth, long minHeight, long maxWidth, long maxHeight);
+	long videoDecoderSetFrameSizeLimits(long instanceId, long maxWidth, long maxHeight, long minWidth, long minHeight);
 	long videoDecoderSetCaptureDevice(long instanceId, long deviceId);
 	long videoDecoderGetCaptureInfo(long instanceId,TranscoderVideoDecoderCaptureInfo videoDecoderCaptureInfo);
 	
 	// encoder methods
 	long videoEncoderBufferSetsCreate(long instanceId, long bufferSetCount);
 	/**
-	 * The buffer id is written to the reference argument. Later videoEncoderBuffer calls use it
-	 * together with the same bufferSetNumber.
+	 * The frame size index is written to the reference argument. Later videoEncoderBuffer calls
+	 * take it as their frameSizeIndex.
 	 */
-	long videoEncoderBufferAdd(long instanceId, long bufferSetNumber, long frameWidth, long frameHeight, long format, long implParam, TranscoderLongByReference bufferId);
+	long videoEncoderBufferAdd(long instanceId, long frameWidth, long frameHeight, long fitMode, long fourcc, long scaleMode, TranscoderLongByReference frameSizeIndex);
 
-	long videoEncoderBufferGetVideoFrame(long instanceId, long bufferSetId, long bufferId, TranscoderNativeVideoFrame frame);
-	long videoEncoderBufferSetOverlayVideoFrame(long instanceId, long bufferSetId, long bufferId, TranscoderNativeVideoFrame frame);
+	long videoEncoderBufferGetVideoFrame(long instanceId, long bufferSetId, long frameSizeIndex, TranscoderNativeVideoFrame frame);
+	long videoEncoderBufferSetOverlayVideoFrame(long instanceId, long frameSizeIndex, long overlayIndex, TranscoderNativeVideoFrame frame);
 
 	/**
 	 * Crop, source rect, padding and destination rect each take their numbers as a long array.
 	 */
-	long videoEncoderBufferSetCrop(long instanceId, long bufferSetId, long[] values);
-	long videoEncoderBufferSetSourceRect(long instanceId, long bufferSetId, long[] values);
-	long videoEncoderBufferSetPadding(long instanceId, long bufferSetId, long[] values);
-	long videoEncoderBufferSetDestinationRect(long instanceId, long bufferSetId, long[] values);
+	long videoEncoderBufferSetCrop(long instanceId, long frameSizeIndex, long[] values);
+	long videoEncoderBufferSetSourceRect(long instanceId, long frameSizeIndex, long[] values);
+	long videoEncoderBufferSetPadding(long instanceId, long frameSizeIndex, long[] values);
+	long videoEncoderBufferSetDestinationRect(long instanceId, long frameSizeIndex, long[] values);
 
 	/**
 	 * The encoder id is written to the reference argument. Every later videoEncoder call with an
 	 * encoderId argument refers to it.
 	 */
-	long videoEncoderAdd(long instanceId, long codecId, long implementation, long implementationId, TranscoderLongByReference encoderId);
+	long videoEncoderAdd(long instanceId, long codecId, long codecVersion, long implementation, TranscoderLongByReference encoderId);
 
-	long videoEncoderSetDefaults(long instanceId, long implementation, long implementationId, long encoderId);
+	long videoEncoderSetDefaults(long instanceId, long encoderId, long encoderType, long pal);
 	long videoEncoderSetBitrate(long instanceId, long encoderId, long bitRate);
 	/**
 	 * This sits alongside videoEncoderSetBitrate as a separate entry point, so the two calls are
@@ -361,13 +361,13 @@ public interface ITranscoderSessionNative
 	long videoEncoderSetParameterValues(long instanceId, long encoderId, TranscoderNativeParameterValue[] values);
 
 	long videoEncoderInitialize(long instanceId, long encoderId);
-	long videoEncoderPreprocessFrame(long instanceId, long encoderId, long bufferSetNumber, long bufferId);
+	long videoEncoderPreprocessFrame(long instanceId, long encoderId, long bufferSetNumber, long frameSizeIndex);
 
 	/**
 	 * Adds the frame held in the given buffer set and buffer to the encoder, tagged with a
-	 * sequence number.
+	 * frame type.
 	 */
-	long videoEncoderAddFrame(long instanceId, long encoderId, long bufferSetNumber, long bufferId, long sequenceNumber);
+	long videoEncoderAddFrame(long instanceId, long encoderId, long bufferSetNumber, long frameSizeIndex, long frameType);
 	
 	/**
 	 * Packets are appended to the caller's list.
@@ -375,7 +375,7 @@ public interface ITranscoderSessionNative
 	long videoEncoderGetEncodedFrames(long instanceId, long encoderId, List<TranscoderPacket> packetListOut);
 
 	// audio decoder methods
-	long audioDecoderCreate(long instanceId, long decoderType, long codecId, long flags);
+	long audioDecoderCreate(long instanceId, long decoderType, long codecId, long implementation);
 
 	long audioDecoderApplyParameters(long instanceId);
 	long audioDecoderSetParameterValues(long instanceId, TranscoderNativeParameterValue[] values);
@@ -386,27 +386,27 @@ public interface ITranscoderSessionNative
 	/**
 	 * codecConfigLen gives how many bytes of the codecConfig array hold the configuration.
 	 */
-	long audioDecoderDecodeCodecConfig(long instanceId, byte[] codecConfig, long codecConfigLen, long implParam);
+	long audioDecoderDecodeCodecConfig(long instanceId, byte[] codecConfig, long codecConfigOffset, long codecConfigLen);
 	long audioDecoderIsFirstFrameDecoded(long instanceId);
-	long audioDecoderDecodeFirstFrame(long instanceId, byte[] inputData, long processLen, long gotLen);
-	long audioDecoderDecodeFrame(long instanceId, byte[] rawFrame, long adtsFrameLen, long pts, long flags, long forceInitialFrame);
+	long audioDecoderDecodeFirstFrame(long instanceId, byte[] inputData, long inputOffset, long inputLen);
+	long audioDecoderDecodeFrame(long instanceId, byte[] rawFrame, long rawFrameOffset, long rawFrameLen, long pts, long bufferId);
 
 	/**
-	 * maxWaitMs limits the wait in milliseconds.
+	 * bufferId selects the decoder buffer slot.
 	 */
-	long audioDecoderGetAudioFrame(long instanceId, long maxWaitMs, TranscoderNativeAudioFrame audioFrameOut);
-	long audioDecoderUpdateAudioFrame(long instanceId, long maxWaitMs, TranscoderNativeAudioFrame audioFrameOut);
+	long audioDecoderGetAudioFrame(long instanceId, long bufferId, TranscoderNativeAudioFrame audioFrameOut);
+	long audioDecoderUpdateAudioFrame(long instanceId, long bufferId, TranscoderNativeAudioFrame audioFrameOut);
 	/**
-	 * Writes the captured size and the decoder status to the reference arguments.
+	 * Writes the flags and the timecode to the reference arguments.
 	 */
-	long audioDecoderCaptureFrame(long instanceId, long captureBufferSize, TranscoderLongByReference captureBufferSizeOut, TranscoderLongByReference decoderStatus);
+	long audioDecoderCaptureFrame(long instanceId, long bufferId, TranscoderLongByReference flags, TranscoderLongByReference timecode);
 	long audioDecoderResetDecodedFrameState(long instanceId);
 	long audioDecoderGetSampleRate(long instanceId, TranscoderLongByReference sampleRate);
 	long audioDecoderGetChannels(long instanceId, TranscoderLongByReference channels);
 	long audioDecoderSetCaptureDevice(long instanceId, long deviceId);
 	long audioDecoderAddAudioResampler(long instanceId, TranscoderNativeAudioResamplerParameters parameters);
 	long audioDecoderBuffersCreate(long instanceId, long numBuffers);
-	long audioDecoderBuffersAllocate(long instanceId, long bufferSetId, long bufferWidth, long bufferHeight);
+	long audioDecoderBuffersAllocate(long instanceId, long frameBufferSize, long channels, long sampleRate);
 	
 	// audio encoder methods
 	long audioEncoderAdd(long instanceId, long codecId, long sampleRate, TranscoderLongByReference encoderId);
@@ -426,7 +426,7 @@ public interface ITranscoderSessionNative
 	/**
 	 * Any packets produced are appended to packetList.
 	 */
-	long audioEncoderAddSampleBuffer(long instanceId, long encoderId, long sampleDuration, List<TranscoderPacket> packetList);
+	long audioEncoderAddSampleBuffer(long instanceId, long encoderId, long bufferId, List<TranscoderPacket> packetList);
 	long audioEncoderAddAudioResampler(long instanceId, long encoderId, TranscoderNativeAudioResamplerParameters parameters);
 
 	

@@ -114,11 +114,11 @@ public class TranscoderSessionNative implements ITranscoderSessionNative
 					// its native methods cannot resolve before then.
 					ITranscoderSessionNative nativeInterface = TranscoderSessionNativeFactory.createTranscoderSessionNative(0);
 					// path types: 0 native lib path, 1 QuickSync plugin path, 2 VAAPI plugin path
-					nativeInterface.setNativeLibPath(0L,nativeLibPath);
+					nativeInterface.setNativeLibPath(NATIVELIBPATH_BASEPATH,nativeLibPath);
 					
 					TranscoderContextServer contextServer = Server.getInstance().getTranscoderContextServer();
-					nativeInterface.setNativeLibPath(1L,contextServer.resolveQuickSyncPluginPath(nativeLibPath));
-					nativeInterface.setNativeLibPath(2L,contextServer.resolveVAAPIPluginPath(nativeLibPath));
+					nativeInterface.setNativeLibPath(NATIVELIBPATH_QUICKSYNCPATH,contextServer.resolveQuickSyncPluginPath(nativeLibPath));
+					nativeInterface.setNativeLibPath(NATIVELIBPATH_VAAPIPATH,contextServer.resolveVAAPIPluginPath(nativeLibPath));
 					// nativeInitialize must follow all three setNativeLibPath calls, so the native
 					// side knows where the core library and the QuickSync and VAAPI plugins live
 					// when it starts.
@@ -347,7 +347,7 @@ public class TranscoderSessionNative implements ITranscoderSessionNative
 			TranscoderCaptureDeviceAudioLevelDataSingle stats);
 
 	@Override
-	public native long captureDeviceSetAudioVolume(long captureManagerDeviceId, TranscoderCaptureDeviceAudioVolume stats);
+	public native long captureDeviceSetAudioVolume(long captureManagerDeviceId, TranscoderCaptureDeviceAudioVolume audioVolume);
 
 	/**
 	 * The value returned here is passed back as transcoderContextId to the per-session native
@@ -370,7 +370,7 @@ public class TranscoderSessionNative implements ITranscoderSessionNative
 
 	@Override
 	public native long vodTranscoderTranscodeFrames(long transcoderContextId,
-			TranscoderNativeVODTranscoderSettings transcoderSettings, TranscoderPacket[] audioFrames,
+			TranscoderNativeVODTranscoderSettings transcoderSettings, TranscoderPacket[] inputPackets,
 			List<TranscoderPacket> encodedFrames);
 
 	@Override
@@ -385,10 +385,10 @@ public class TranscoderSessionNative implements ITranscoderSessionNative
 	public native long vodEncoderRun(long transcoderContextId);
 
 	@Override
-	public native long videoPipelineCreate(long transcoderContextId, long pipelineNumber);
+	public native long videoPipelineCreate(long transcoderContextId, long implementation);
 
 	@Override
-	public native long videoPipelineSetGPUID(long transcoderContextId, long id);
+	public native long videoPipelineSetGPUID(long transcoderContextId, long gpuId);
 
 	@Override
 	public native long videoPipelineSetParameterValues(long transcoderContextId, TranscoderNativeParameterValue[] pv);
@@ -406,28 +406,28 @@ public class TranscoderSessionNative implements ITranscoderSessionNative
 	public native long videoScalerCreate(long transcoderContextId);
 
 	@Override
-	public native long videoScalerSetImplementation(long transcoderContextId, long id, long implementation);
+	public native long videoScalerSetImplementation(long transcoderContextId, long implementation, long gpuId);
 
 	@Override
 	public native long videoScalerInitialize(long transcoderContextId);
 
 	@Override
-	public native long videoDecoderCreate(long transcoderContextId, long codecId, long codecVariantId, long bitsPerPixel,
-			long width, long height);
+	public native long videoDecoderCreate(long transcoderContextId, long decoderType, long codecId, long codecVersion,
+			long implementation, long fourcc);
 
 	@Override
-	public native long videoDecoderBuffersCreate(long transcoderContextId, long decoderId);
+	public native long videoDecoderBuffersCreate(long transcoderContextId, long bufferCount);
 
 	@Override
-	public native long videoDecoderBufferGetVideoFrame(long transcoderContextId, long ptrFrameVideoFrameBuffer,
-			TranscoderNativeVideoFrame buffer);
+	public native long videoDecoderBufferGetVideoFrame(long transcoderContextId, long bufferId,
+			TranscoderNativeVideoFrame frame);
 
 	@Override
-	public native long videoDecoderBufferSetOverlayVideoFrame(long transcoderContextId, long ptrFrameVideoFrameBuffer,
+	public native long videoDecoderBufferSetOverlayVideoFrame(long transcoderContextId, long overlayIndex,
 			TranscoderNativeVideoFrame overlayBuffer);
 
 	@Override
-	public native long videoDecoderSetGPUID(long transcoderContextId, long id);
+	public native long videoDecoderSetGPUID(long transcoderContextId, long gpuId);
 
 	@Override
 	public native long videoDecoderApplyParameters(long transcoderContextId);
@@ -442,36 +442,36 @@ public class TranscoderSessionNative implements ITranscoderSessionNative
 	public native long videoDecoderInitialize(long transcoderContextId);
 
 	@Override
-	public native long videoDecoderDecodeCodecConfig(long transcoderContextId, byte[] sampleData, long sampleSize, long codecId);
+	public native long videoDecoderDecodeCodecConfig(long transcoderContextId, byte[] sampleData, long sampleOffset, long sampleSize);
 
 	@Override
-	public native long videoDecoderAddFrame(long transcoderContextId, byte[] sampleData, long sampleSize, long timestamp,
-			long discontinuity, long frameFlags);
+	public native long videoDecoderAddFrame(long transcoderContextId, byte[] sampleData, long sampleOffset, long sampleSize,
+			long timecode, long frameType);
 
 	@Override
-	public native long videoDecoderDecode(long transcoderContextId, long bufferId, TranscoderLongByReference widthRef,
-			TranscoderLongByReference heightRef);
+	public native long videoDecoderDecode(long transcoderContextId, long bufferId, TranscoderLongByReference flagsRef,
+			TranscoderLongByReference decodedTimecodeRef);
 
 	@Override
-	public native long videoDecoderGetFrame(long transcoderContextId, long ptrToAccessUnit,
-			TranscoderLongByReference errorCodeRef);
+	public native long videoDecoderGetFrame(long transcoderContextId, long bufferId,
+			TranscoderLongByReference decodedTimecodeRef);
 
 	@Override
-	public native long videoDecoderTransferFrame(long transcoderContextId, long ptrToAccessUnit, long ptrHandler);
+	public native long videoDecoderTransferFrame(long transcoderContextId, long decoderBufferId, long encoderBufferId);
 
 	@Override
-	public native long videoDecoderTransferFrameStart(long transcoderContextId, long frameIndex, long ptrToAccessUnit);
+	public native long videoDecoderTransferFrameStart(long transcoderContextId, long decoderBufferId, long encoderBufferId);
 
 	@Override
-	public native long videoDecoderTransferFrameSingle(long transcoderContextId, long ptrToAccessUnit, long detectedFormat,
-			long frameIndex);
+	public native long videoDecoderTransferFrameSingle(long transcoderContextId, long decoderBufferId, long encoderBufferId,
+			long bufferIndex);
 
 	@Override
-	public native long videoDecoderTransferFrameDone(long transcoderContextId, long ptrToAccessUnit, long frameIndex);
+	public native long videoDecoderTransferFrameDone(long transcoderContextId, long decoderBufferId, long encoderBufferId);
 
 	@Override
-	public native long videoDecoderSetFrameSizeLimits(long transcoderContextId, long maxFPS, long minWidth, long minHeight,
-			long maxWidth);
+	public native long videoDecoderSetFrameSizeLimits(long transcoderContextId, long maxWidth, long maxHeight, long minWidth,
+			long minHeight);
 
 	@Override
 	public native long videoDecoderSetCaptureDevice(long transcoderContextId, long captureDeviceId);
@@ -480,89 +480,89 @@ public class TranscoderSessionNative implements ITranscoderSessionNative
 	public native long videoDecoderGetCaptureInfo(long transcoderContextId, TranscoderVideoDecoderCaptureInfo captureInfo);
 
 	@Override
-	public native long videoEncoderBufferSetsCreate(long transcoderContextId, long gpuId);
+	public native long videoEncoderBufferSetsCreate(long transcoderContextId, long bufferSetCount);
 
 	@Override
-	public native long videoEncoderBufferAdd(long transcoderContextId, long ptrVideoEncoderFrameBufferSets, long width,
-			long height, long pixelFormat, long frameSizeLimit,
-			TranscoderLongByReference ptrVideoEncoderFrameBufferPoolRef);
+	public native long videoEncoderBufferAdd(long transcoderContextId, long width, long height,
+			long fitMode, long fourcc, long scaleMode,
+			TranscoderLongByReference frameSizeIndexRef);
 
 	@Override
-	public native long videoEncoderBufferGetVideoFrame(long transcoderContextId, long ptrFrameVideoFrameBuffer,
-			long pixelFormat, TranscoderNativeVideoFrame buffer);
+	public native long videoEncoderBufferGetVideoFrame(long transcoderContextId, long bufferSetId,
+			long frameSizeIndex, TranscoderNativeVideoFrame frame);
 
 	@Override
-	public native long videoEncoderBufferSetOverlayVideoFrame(long transcoderContextId, long ptrFrameVideoFrameBuffer,
-			long pixelFormat, TranscoderNativeVideoFrame overlayBuffer);
+	public native long videoEncoderBufferSetOverlayVideoFrame(long transcoderContextId, long frameSizeIndex,
+			long overlayIndex, TranscoderNativeVideoFrame overlayBuffer);
 
 	@Override
-	public native long videoEncoderBufferSetCrop(long transcoderContextId, long ptrFrameVideoFrameBuffer, long[] params);
+	public native long videoEncoderBufferSetCrop(long transcoderContextId, long frameSizeIndex, long[] params);
 
 	@Override
-	public native long videoEncoderBufferSetSourceRect(long transcoderContextId, long ptrFrameVideoFrameBuffer, long[] params);
+	public native long videoEncoderBufferSetSourceRect(long transcoderContextId, long frameSizeIndex, long[] params);
 
 	@Override
-	public native long videoEncoderBufferSetPadding(long transcoderContextId, long ptrFrameVideoFrameBuffer, long[] params);
+	public native long videoEncoderBufferSetPadding(long transcoderContextId, long frameSizeIndex, long[] params);
 
 	@Override
-	public native long videoEncoderBufferSetDestinationRect(long transcoderContextId, long ptrFrameVideoFrameBuffer,
+	public native long videoEncoderBufferSetDestinationRect(long transcoderContextId, long frameSizeIndex,
 			long[] params);
 
 	@Override
-	public native long videoEncoderAdd(long transcoderContextId, long encoderId, long codecId, long codecVariantId,
-			TranscoderLongByReference ptrEncoderRef);
+	public native long videoEncoderAdd(long transcoderContextId, long codecId, long codecVersion, long implementation,
+			TranscoderLongByReference encoderIdRef);
 
 	@Override
-	public native long videoEncoderSetDefaults(long transcoderContextId, long ptrEncoder, long targetLatency, long multiPass);
+	public native long videoEncoderSetDefaults(long transcoderContextId, long encoderId, long encoderType, long pal);
 
 	@Override
-	public native long videoEncoderSetBitrate(long transcoderContextId, long ptrEncoder, long bitrate);
+	public native long videoEncoderSetBitrate(long transcoderContextId, long encoderId, long bitrate);
 
 	@Override
-	public native long videoEncoderUpdateBitrate(long transcoderContextId, long id, long value);
+	public native long videoEncoderUpdateBitrate(long transcoderContextId, long encoderId, long bitrate);
 
 	@Override
-	public native long videoEncoderSetFrameSize(long transcoderContextId, long ptrEncoder, long width, long height);
+	public native long videoEncoderSetFrameSize(long transcoderContextId, long encoderId, long width, long height);
 
 	@Override
-	public native long videoEncoderSetFrameIndex(long transcoderContextId, long ptrEncoder, long frameIndex);
+	public native long videoEncoderSetFrameIndex(long transcoderContextId, long encoderId, long frameIndex);
 
 	@Override
-	public native long videoEncoderSetKeyFrameFollow(long transcoderContextId, long ptrEncoder, long keyFrameFollow);
+	public native long videoEncoderSetKeyFrameFollow(long transcoderContextId, long encoderId, long keyFrameFollow);
 
 	@Override
-	public native long videoEncoderSetFrameRate(long transcoderContextId, long ptrEncoder, double frameRate);
+	public native long videoEncoderSetFrameRate(long transcoderContextId, long encoderId, double frameRate);
 
 	@Override
-	public native long videoEncoderSetGPUID(long transcoderContextId, long id, long value);
+	public native long videoEncoderSetGPUID(long transcoderContextId, long encoderId, long gpuId);
 
 	@Override
 	public native long videoEncoderApplyParameters(long transcoderContextId, long encoderId);
 
 	@Override
-	public native long videoEncoderGetParameterValues(long transcoderContextId, long id, TranscoderNativeParameterValue[] pv);
+	public native long videoEncoderGetParameterValues(long transcoderContextId, long encoderId, TranscoderNativeParameterValue[] pv);
 
 	@Override
-	public native long videoEncoderSetParameterValues(long transcoderContextId, long id, TranscoderNativeParameterValue[] pv);
+	public native long videoEncoderSetParameterValues(long transcoderContextId, long encoderId, TranscoderNativeParameterValue[] pv);
 
 	@Override
 	public native long videoEncoderInitialize(long transcoderContextId, long encoderId);
 
 	@Override
-	public native long videoEncoderPreprocessFrame(long transcoderContextId, long ptrEncoder,
-			long ptrVideoEncoderFrameBuffer, long pixelFormat);
+	public native long videoEncoderPreprocessFrame(long transcoderContextId, long encoderId,
+			long bufferSetId, long frameSizeIndex);
 
 	@Override
-	public native long videoEncoderAddFrame(long transcoderContextId, long ptrEncoder, long ptrAccessUnit, long timecode,
-			long timescale);
+	public native long videoEncoderAddFrame(long transcoderContextId, long encoderId, long bufferSetId, long frameSizeIndex,
+			long frameType);
 
 	@Override
-	public native long videoEncoderGetEncodedFrames(long transcoderContextId, long ptrEncoder,
+	public native long videoEncoderGetEncodedFrames(long transcoderContextId, long encoderId,
 			List<TranscoderPacket> videoFrames);
 
 	@Override
-	public native long audioDecoderCreate(long transcoderContextId, long codecId, long codecVariantId,
-			long inputSampleFormat);
+	public native long audioDecoderCreate(long transcoderContextId, long decoderType, long codecId,
+			long implementation);
 
 	@Override
 	public native long audioDecoderApplyParameters(long transcoderContextId);
@@ -577,31 +577,31 @@ public class TranscoderSessionNative implements ITranscoderSessionNative
 	public native long audioDecoderInitialize(long transcoderContextId);
 
 	@Override
-	public native long audioDecoderDecodeCodecConfig(long transcoderContextId, byte[] sampleData, long sampleSize,
-			long codecId);
+	public native long audioDecoderDecodeCodecConfig(long transcoderContextId, byte[] sampleData, long sampleOffset,
+			long sampleSize);
 
 	@Override
 	public native long audioDecoderIsFirstFrameDecoded(long transcoderContextId);
 
 	@Override
-	public native long audioDecoderDecodeFirstFrame(long transcoderContextId, byte[] sampleData, long sampleSize,
-			long discontinuity);
+	public native long audioDecoderDecodeFirstFrame(long transcoderContextId, byte[] sampleData, long sampleOffset,
+			long sampleSize);
 
 	@Override
-	public native long audioDecoderDecodeFrame(long transcoderContextId, byte[] sampleData, long sampleSize,
-			long timestamp, long discontinuity, long frameFlags);
+	public native long audioDecoderDecodeFrame(long transcoderContextId, byte[] sampleData, long sampleOffset,
+			long sampleSize, long timestamp, long bufferId);
 
 	@Override
-	public native long audioDecoderGetAudioFrame(long transcoderContextId, long sampleSize,
+	public native long audioDecoderGetAudioFrame(long transcoderContextId, long bufferId,
 			TranscoderNativeAudioFrame audioFrame);
 
 	@Override
-	public native long audioDecoderUpdateAudioFrame(long transcoderContextId, long frameSampleNum,
+	public native long audioDecoderUpdateAudioFrame(long transcoderContextId, long bufferId,
 			TranscoderNativeAudioFrame audioFrame);
 
 	@Override
 	public native long audioDecoderCaptureFrame(long transcoderContextId, long captureIndex,
-			TranscoderLongByReference sampleCountRef, TranscoderLongByReference timestampRef);
+			TranscoderLongByReference flagsRef, TranscoderLongByReference timestampRef);
 
 	@Override
 	public native long audioDecoderResetDecodedFrameState(long transcoderContextId);
@@ -619,14 +619,14 @@ public class TranscoderSessionNative implements ITranscoderSessionNative
 	public native long audioDecoderAddAudioResampler(long transcoderContextId, TranscoderNativeAudioResamplerParameters params);
 
 	@Override
-	public native long audioDecoderBuffersCreate(long transcoderContextId, long bufferIndex);
+	public native long audioDecoderBuffersCreate(long transcoderContextId, long bufferCount);
 
 	@Override
-	public native long audioDecoderBuffersAllocate(long transcoderContextId, long bufferIndex, long bufferSize,
-			long bufferSampleType);
+	public native long audioDecoderBuffersAllocate(long transcoderContextId, long frameBufferSize, long channels,
+			long sampleRate);
 
 	@Override
-	public native long audioEncoderAdd(long transcoderContextId, long encoderId, long sampleFormat,
+	public native long audioEncoderAdd(long transcoderContextId, long codecId, long sampleFormat,
 			TranscoderLongByReference encoderIndexRef);
 
 	@Override

@@ -48,25 +48,25 @@ public class  TranscoderSessionNativeRemote  extends TranscoderSessionNativeRemo
 	{
 		// Initialize is code 1 and createInstance is code 2. Callers order these calls themselves;
 		// this class adds no ordering checks.
-		return invoke(1);
+		return invoke(METHOD_NATIVEINITIALIZE);
 	}
 	@Override
 	public long nativeShutdown()
 	{
 		// Shutdown uses code 90, not a value near initialize's 1. The code is tied to the
 		// operation, not to where the method sits in this file.
-		return invoke(90);
+		return invoke(METHOD_NATIVESHUTDOWN);
 	}
 	
 	@Override
 	public long createInstance()
    	{
-   		return invoke(2);
+   		return invoke(METHOD_CREATEINSTANCE);
    	}
 	@Override
 	public long destroyInstance(long instanceID) {
 		// Codes 3 to 7 cover instance lifecycle and licensing, each keyed by instanceID.
-		return invoke(3, instanceID);
+		return invoke(METHOD_DESTROYINSTANCE, instanceID);
 	}
 	@Override
 	public long getLicenseChallenge(long instanceID, TranscoderLongByReference p_length) {
@@ -79,148 +79,148 @@ public class  TranscoderSessionNativeRemote  extends TranscoderSessionNativeRemo
 		return invoke(5, instanceID, response);
 	}
 	@Override
-	public long setNativeLibPath(long instanceID, String path) {
-		return invoke(6, instanceID, path);
+	public long setNativeLibPath(long pathType, String path) {
+		return invoke(METHOD_SETNATIVELIBPATH, pathType, path);
 	}
 	@Override
 	public long initInstance(long instanceID) {
-		return invoke(7, instanceID);
+		return invoke(METHOD_INITINSTANCE, instanceID);
 	}
 	
 	@Override
 	public long vodTranscoderTranscodeFrames(long instanceID, TranscoderNativeVODTranscoderSettings p_vodTranscoderSettings, TranscoderPacket[] packets, List<TranscoderPacket> p_transcoderPackets) {
 		// packets is an input array, while p_transcoderPackets is a list the call can append
 		// produced packets to. Both go in the same invoke in this order.
-		return invoke(8, instanceID, p_vodTranscoderSettings,packets,p_transcoderPackets);
+		return invoke(METHOD_VODTRANSCODERTRANSCODEFRAMES, instanceID, p_vodTranscoderSettings,packets,p_transcoderPackets);
 	}
 
 	@Override
 	public long vodTranscoderGetCodecConfig(long instanceID, TranscoderNativeVODTranscoderSettings p_vodTranscoderSettings, TranscoderPacket p_configPacket) {
-		return invoke(9, instanceID, p_vodTranscoderSettings,p_configPacket);
+		return invoke(METHOD_VODTRANSCODERGETCODECCONFIG, instanceID, p_vodTranscoderSettings,p_configPacket);
 	}
 	@Override
 	public long vodEncoderRun(long instanceID) {
-		return invoke(10, instanceID);
+		return invoke(METHOD_VODENCODERRUN, instanceID);
 	}
 
 	@Override
-	public long videoPipelineCreate(long instanceID, long source) {
-		// Only instanceID is forwarded under code 11; the source argument is not part of this
+	public long videoPipelineCreate(long instanceID, long implementation) {
+		// Only instanceID is forwarded under code 11; the implementation argument is not part of this
 		// call's payload.
-		return invoke(11, instanceID);
+		return invoke(METHOD_VIDEOPIPELINECREATE, instanceID);
 	}
 	@Override
-	public long videoPipelineSetGPUID(long instanceID, long deviceNumber) {
+	public long videoPipelineSetGPUID(long instanceID, long gpuId) {
 		// Codes 12 to 16 mirror the decoder's GPU, parameter and initialize calls for the
 		// pipeline.
-		return invoke(12, instanceID, deviceNumber);
+		return invoke(METHOD_VIDEOPIPELINESETGPUID, instanceID, gpuId);
 	}
 	@Override
 	public long videoPipelineSetParameterValues(long instanceID, TranscoderNativeParameterValue[] parameterValues) {
-		return invoke(13, instanceID, parameterValues);
+		return invoke(METHOD_VIDEOPIPELINESETPARAMETERVALUES, instanceID, parameterValues);
 	}
 	@Override
 	public long videoPipelineGetParameterValues(long instanceID, TranscoderNativeParameterValue[] parameterValues) {
-		return invoke(14, instanceID, parameterValues);
+		return invoke(METHOD_VIDEOPIPELINEGETPARAMETERVALUES, instanceID, parameterValues);
 	}
 	@Override
 	public long videoPipelineApplyParameters(long instanceID) {
-		return invoke(15, instanceID);
+		return invoke(METHOD_VIDEOPIPELINEAPPLYPARAMETERS, instanceID);
 	}
 	@Override
 	public long videoPipelineInitialize(long instanceID) {
-		return invoke(16, instanceID);
+		return invoke(METHOD_VIDEOPIPELINEINITIALIZE, instanceID);
 	}
 
 	@Override
-	public long videoDecoderCreate(long instanceID, long codecID, long destroy, long width, long height, long destroy1) {
-		// Six values are forwarded in parameter order, including both destroy and destroy1. Keep
+	public long videoDecoderCreate(long instanceID, long decoderType, long codecID, long codecVersion, long implementation, long fourcc) {
+		// Six values are forwarded in parameter order, including both codecVersion and fourcc. Keep
 		// that order in sync with code 17's handler.
-		return invoke(17, instanceID, codecID, destroy, width, height, destroy1);
+		return invoke(METHOD_VIDEODECODERCREATE, instanceID, decoderType, codecID, codecVersion, implementation, fourcc);
 	}
 	@Override
 	public long videoDecoderBuffersCreate(long instanceID, long numBuffers) {
-		return invoke(18, instanceID, numBuffers);
+		return invoke(METHOD_VIDEODECODERBUFFERSCREATE, instanceID, numBuffers);
 	}
 	@Override
-	public long videoDecoderBufferGetVideoFrame(long instanceID, long buffer, TranscoderNativeVideoFrame p_videoFrame) {
-		return invoke(19, instanceID, buffer, p_videoFrame);
+	public long videoDecoderBufferGetVideoFrame(long instanceID, long bufferID, TranscoderNativeVideoFrame p_videoFrame) {
+		return invoke(METHOD_VIDEODECODERBUFFERGETVIDEOFRAME, instanceID, bufferID, p_videoFrame);
 	}
 	@Override
-	public long videoDecoderBufferSetOverlayVideoFrame(long instanceID, long buffer, TranscoderNativeVideoFrame p_videoFrame) {
-		return invoke(20, instanceID, buffer, p_videoFrame);
+	public long videoDecoderBufferSetOverlayVideoFrame(long instanceID, long overlayIndex, TranscoderNativeVideoFrame p_videoFrame) {
+		return invoke(METHOD_VIDEODECODERBUFFERSETOVERLAYVIDEOFRAME, instanceID, overlayIndex, p_videoFrame);
 	}
 	@Override
-	public long videoDecoderSetGPUID(long instanceID, long deviceNumber) {
-		return invoke(21, instanceID, deviceNumber);
+	public long videoDecoderSetGPUID(long instanceID, long gpuId) {
+		return invoke(METHOD_VIDEODECODERSETGPUID, instanceID, gpuId);
 	}
 	@Override
 	public long videoDecoderApplyParameters(long instanceID) {
-		return invoke(22,instanceID);
+		return invoke(METHOD_VIDEODECODERAPPLYPARAMETERS,instanceID);
 	}
 	@Override
 	public long videoDecoderSetParameterValues(long instanceID, TranscoderNativeParameterValue[] parameterValues) {
-		return invoke(23,instanceID, parameterValues);
+		return invoke(METHOD_VIDEODECODERSETPARAMETERVALUES,instanceID, parameterValues);
 	}
 	@Override
 	public long videoDecoderGetParameterValues(long instanceID, TranscoderNativeParameterValue[] parameterValues) {
-		return invoke(24,instanceID, parameterValues);
+		return invoke(METHOD_VIDEODECODERGETPARAMETERVALUES,instanceID, parameterValues);
 	}
 	@Override
 	public long videoDecoderInitialize(long instanceID) {
-		return invoke(25,instanceID);
+		return invoke(METHOD_VIDEODECODERINITIALIZE,instanceID);
 	}
 	@Override
-	public long videoDecoderDecodeCodecConfig(long instanceID, byte[] data, long len, long nalSize) {
-		// data, len and nalSize are forwarded as given. No length check against data.length
+	public long videoDecoderDecodeCodecConfig(long instanceID, byte[] data, long offset, long len) {
+		// data, offset and len are forwarded as given. No length check against data.length
 		// happens in this class.
-		return invoke(26,instanceID,data, len,nalSize);
+		return invoke(METHOD_VIDEODECODERDECODECODECCONFIG,instanceID,data, offset,len);
 	}
 	@Override
-	public long videoDecoderAddFrame(long instanceID, byte[] data, long len, long nalSize, long flags, long width) {
-		return invoke(27,instanceID,data, len,nalSize, flags, width);
+	public long videoDecoderAddFrame(long instanceID, byte[] data, long offset, long len, long timecode, long frameType) {
+		return invoke(METHOD_VIDEODECODERADDFRAME,instanceID,data, offset,len, timecode, frameType);
 	}
 	@Override
-	public long videoDecoderDecode(long instanceID, long bufferID, TranscoderLongByReference p_errCode, TranscoderLongByReference p_bFirstFrame) {
-		// p_errCode and p_bFirstFrame are by-reference outputs written by the receiving side.
-		return invoke(28,instanceID,bufferID, p_errCode, p_bFirstFrame);
+	public long videoDecoderDecode(long instanceID, long bufferID, TranscoderLongByReference p_flags, TranscoderLongByReference p_decodedTimecode) {
+		// p_flags and p_decodedTimecode are by-reference outputs written by the receiving side.
+		return invoke(METHOD_VIDEODECODERDECODE,instanceID,bufferID, p_flags, p_decodedTimecode);
 	}
 	@Override
-	public long videoDecoderGetFrame(long instanceID, long bufferID, TranscoderLongByReference p_errCode) {
-		return invoke(29,instanceID,bufferID, p_errCode);
+	public long videoDecoderGetFrame(long instanceID, long bufferID, TranscoderLongByReference p_decodedTimecode) {
+		return invoke(METHOD_VIDEODECODERGETFRAME,instanceID,bufferID, p_decodedTimecode);
 	}
 	@Override
-	public long videoDecoderTransferFrame(long instanceID, long bufferID, long p_surfaceOrImage) {
-		// Codes 30 to 33 cover whole, start, single-row (y) and done transfers. Each passes the
-		// same bufferID and p_surfaceOrImage.
-		return invoke(30,instanceID,bufferID, p_surfaceOrImage  );
+	public long videoDecoderTransferFrame(long instanceID, long decoderBufferID, long encoderBufferID) {
+		// Codes 30 to 33 cover whole, start, single (bufferIndex) and done transfers. Each passes the
+		// same decoderBufferID and encoderBufferID.
+		return invoke(METHOD_VIDEODECODERTRANSFERFRAME,instanceID,decoderBufferID, encoderBufferID  );
 	}
 	@Override
-	public long videoDecoderTransferFrameStart(long instanceID, long bufferID, long p_surfaceOrImage)
+	public long videoDecoderTransferFrameStart(long instanceID, long decoderBufferID, long encoderBufferID)
 	{
-		return invoke(31,instanceID,bufferID, p_surfaceOrImage);
+		return invoke(METHOD_VIDEODECODERTRANSFERFRAMESTART,instanceID,decoderBufferID, encoderBufferID);
 	}
 	@Override
-	public long videoDecoderTransferFrameSingle(long instanceID, long bufferID, long p_surfaceOrImage, long y)
+	public long videoDecoderTransferFrameSingle(long instanceID, long decoderBufferID, long encoderBufferID, long bufferIndex)
 	{
-		return invoke(32,instanceID,bufferID, p_surfaceOrImage, y);
+		return invoke(METHOD_VIDEODECODERTRANSFERFRAMESINGLE,instanceID,decoderBufferID, encoderBufferID, bufferIndex);
 	}
 	@Override
-	public long videoDecoderTransferFrameDone(long instanceID, long bufferID, long p_surfaceOrImage)
+	public long videoDecoderTransferFrameDone(long instanceID, long decoderBufferID, long encoderBufferID)
 	{
-		return invoke(33,instanceID,bufferID, p_surfaceOrImage);
+		return invoke(METHOD_VIDEODECODERTRANSFERFRAMEDONE,instanceID,decoderBufferID, encoderBufferID);
 	}
 	@Override
-	public long videoDecoderSetFrameSizeLimits(long instanceID, long bufferID, long maxWidth, long maxHeight, long maxMemory)
+	public long videoDecoderSetFrameSizeLimits(long instanceID, long maxWidth, long maxHeight, long minWidth, long minHeight)
 	{
-		return invoke(34,instanceID,bufferID, maxWidth, maxHeight, maxMemory);
+		return invoke(METHOD_VIDEODECODERSETFRAMESIZELIMITS,instanceID,maxWidth, maxHeight, minWidth, minHeight);
 	}
 	@Override
 	public long videoDecoderSetCaptureDevice(long instanceID,  long deviceId)
 	{
 		// Codes 88 and 89 serve the video and audio decoders' capture-device calls respectively.
 		// Swapping them would route a device id to the wrong decoder.
-		return invoke(88,instanceID, deviceId);
+		return invoke(METHOD_VIDEODECODERSETCAPTUREDEVICE,instanceID, deviceId);
 	}
 	@Override
 	public long videoDecoderGetCaptureInfo(long instanceID,  TranscoderVideoDecoderCaptureInfo videoCaptureInfo)
@@ -229,128 +229,128 @@ public class  TranscoderSessionNativeRemote  extends TranscoderSessionNativeRemo
 		return 0;
 	}
 	@Override
-	public long videoEncoderBufferSetsCreate(long instanceID, long destroy) {
-		return invoke(35,instanceID, destroy);
+	public long videoEncoderBufferSetsCreate(long instanceID, long bufferSetCount) {
+		return invoke(METHOD_VIDEOENCODERBUFFERSETSCREATE,instanceID, bufferSetCount);
 	}
 	@Override
-	public long videoEncoderBufferAdd(long instanceID, long width, long height, long format, long destroy, long direct, TranscoderLongByReference p_bufferID) {
-		// p_bufferID is the output slot for the new buffer id, which later feeds
-		// videoEncoderAddFrame's bufferID.
-		return invoke(36,instanceID, width, height, format, destroy, direct, p_bufferID);
+	public long videoEncoderBufferAdd(long instanceID, long width, long height, long fitMode, long fourcc, long scaleMode, TranscoderLongByReference p_frameSizeIndex) {
+		// p_frameSizeIndex is the output slot for the new frame size index, which later feeds
+		// videoEncoderAddFrame's frameSizeIndex.
+		return invoke(METHOD_VIDEOENCODERBUFFERADD,instanceID, width, height, fitMode, fourcc, scaleMode, p_frameSizeIndex);
 	}
 	@Override
-	public long videoEncoderBufferGetVideoFrame(long instanceID, long videoEncoderID, long bufferID, TranscoderNativeVideoFrame p_videoFrame) {
-		return invoke(37,instanceID, videoEncoderID, bufferID, p_videoFrame);
+	public long videoEncoderBufferGetVideoFrame(long instanceID, long bufferSetID, long frameSizeIndex, TranscoderNativeVideoFrame p_videoFrame) {
+		return invoke(METHOD_VIDEOENCODERBUFFERGETVIDEOFRAME,instanceID, bufferSetID, frameSizeIndex, p_videoFrame);
 	}
 	@Override
-	public long videoEncoderBufferSetOverlayVideoFrame(long instanceID, long videoEncoderID, long bufferID, TranscoderNativeVideoFrame p_videoFrame) {
-		return invoke(38,instanceID, videoEncoderID, bufferID, p_videoFrame);
+	public long videoEncoderBufferSetOverlayVideoFrame(long instanceID, long frameSizeIndex, long overlayIndex, TranscoderNativeVideoFrame p_videoFrame) {
+		return invoke(METHOD_VIDEOENCODERBUFFERSETOVERLAYVIDEOFRAME,instanceID, frameSizeIndex, overlayIndex, p_videoFrame);
 	}
 	@Override
-	public long videoEncoderBufferSetCrop(long instanceID, long videoEncoderID, long[] cropRect) {
+	public long videoEncoderBufferSetCrop(long instanceID, long frameSizeIndex, long[] cropRect) {
 		// Codes 39 to 42 each pass a long[] rectangle or padding array unchanged. Its layout is
 		// defined by the receiving handler.
-		return invoke(39,instanceID, videoEncoderID, cropRect);
+		return invoke(METHOD_VIDEOENCODERBUFFERSETCROP,instanceID, frameSizeIndex, cropRect);
 	}
 	@Override
-	public long videoEncoderBufferSetSourceRect(long instanceID, long videoEncoderID, long[] sourceRect) {
-		return invoke(40,instanceID, videoEncoderID, sourceRect);
+	public long videoEncoderBufferSetSourceRect(long instanceID, long frameSizeIndex, long[] sourceRect) {
+		return invoke(METHOD_VIDEOENCODERBUFFERSETSOURCERECT,instanceID, frameSizeIndex, sourceRect);
 	}
 	@Override
-	public long videoEncoderBufferSetPadding(long instanceID, long videoEncoderID, long[] padding) {
-		return invoke(41,instanceID, videoEncoderID, padding);
+	public long videoEncoderBufferSetPadding(long instanceID, long frameSizeIndex, long[] padding) {
+		return invoke(METHOD_VIDEOENCODERBUFFERSETPADDING,instanceID, frameSizeIndex, padding);
 	}
 	@Override
-	public long videoEncoderBufferSetDestinationRect(long instanceID, long videoEncoderID, long[] destinationRect) {
-		return invoke(42,instanceID, videoEncoderID, destinationRect);
+	public long videoEncoderBufferSetDestinationRect(long instanceID, long frameSizeIndex, long[] destinationRect) {
+		return invoke(METHOD_VIDEOENCODERBUFFERSETDESTINATIONRECT,instanceID, frameSizeIndex, destinationRect);
 	}
 	
 	
 	@Override
-	public long videoEncoderAdd(long instanceID, long presetID, long encodedWidth, long encodedHeight, TranscoderLongByReference p_videoEncoderID) {
+	public long videoEncoderAdd(long instanceID, long codecID, long codecVersion, long implementation, TranscoderLongByReference p_videoEncoderID) {
 		// p_videoEncoderID receives the new encoder's id, which the later videoEncoder* calls take
 		// as videoEncoderID.
-		return invoke(43,instanceID, presetID,  encodedWidth, encodedHeight, p_videoEncoderID);
+		return invoke(METHOD_VIDEOENCODERADD,instanceID, codecID,  codecVersion, implementation, p_videoEncoderID);
 	}
 	@Override
-	public long videoEncoderSetDefaults(long instanceID, long videoEncoderID, long renderingMode, long scalerDestroy) {
-		return invoke(44,instanceID, videoEncoderID, renderingMode, scalerDestroy);
+	public long videoEncoderSetDefaults(long instanceID, long videoEncoderID, long encoderType, long pal) {
+		return invoke(METHOD_VIDEOENCODERSETDEFAULTS,instanceID, videoEncoderID, encoderType, pal);
 	}
 	@Override
 	public long videoEncoderSetBitrate(long instanceID, long videoEncoderID, long bitrate) {
-		return invoke(45,instanceID, videoEncoderID, bitrate);
+		return invoke(METHOD_VIDEOENCODERSETBITRATE,instanceID, videoEncoderID, bitrate);
 	}
 	
 	@Override
 	public long videoEncoderUpdateBitrate(long instanceID, long videoEncoderID, long targetBitrate) {
 		// Uses code 92, separate from videoEncoderSetBitrate's 45. The two bitrate calls must keep
 		// distinct codes so the receiving end can tell them apart.
-		return invoke(92,instanceID, videoEncoderID, targetBitrate);
+		return invoke(METHOD_VIDEOENCODERUPDATEBITRATE,instanceID, videoEncoderID, targetBitrate);
 	}
 	@Override
 	public long videoEncoderSetFrameSize(long instanceID, long videoEncoderID, long frameWidth, long frameHeight) {
-		return invoke(46,instanceID, videoEncoderID, frameWidth, frameHeight);
+		return invoke(METHOD_VIDEOENCODERSETFRAMESIZE,instanceID, videoEncoderID, frameWidth, frameHeight);
 	}
 	@Override
 	public long videoEncoderSetFrameIndex(long instanceID, long videoEncoderID, long frameIndex) {
-		return invoke(47,instanceID, videoEncoderID, frameIndex);
+		return invoke(METHOD_VIDEOENCODERSETFRAMEINDEX,instanceID, videoEncoderID, frameIndex);
 	}
 	@Override
 	public long videoEncoderSetKeyFrameFollow(long instanceID, long videoEncoderID, long keyframeFollow) {
-		return invoke(48,instanceID, videoEncoderID, keyframeFollow);
+		return invoke(METHOD_VIDEOENCODERSETKEYFRAMEFOLLOW,instanceID, videoEncoderID, keyframeFollow);
 	}
 	@Override
 	public long videoEncoderSetFrameRate(long instanceID, long videoEncoderID, double frameRate) {
 		// frameRate stays a double in the argument list, unlike the long values around it.
-		return invoke(49,instanceID, videoEncoderID, frameRate);
+		return invoke(METHOD_VIDEOENCODERSETFRAMERATE,instanceID, videoEncoderID, frameRate);
 	}
 	@Override
 	public long videoEncoderSetGPUID(long instanceID, long videoEncoderID, long gpuId) {
-		return invoke(50,instanceID, videoEncoderID, gpuId);
+		return invoke(METHOD_VIDEOENCODERSETGPUID,instanceID, videoEncoderID, gpuId);
 	}
 	@Override
 	public long videoEncoderApplyParameters(long instanceID, long videoEncoderID) {
-		return invoke(51,instanceID, videoEncoderID);
+		return invoke(METHOD_VIDEOENCODERAPPLYPARAMETERS,instanceID, videoEncoderID);
 	}
 	@Override
 	public long videoEncoderGetParameterValues(long instanceID, long videoEncoderID, TranscoderNativeParameterValue[] parameterValues) {
-		return invoke(52,instanceID, videoEncoderID, parameterValues);
+		return invoke(METHOD_VIDEOENCODERGETPARAMETERVALUES,instanceID, videoEncoderID, parameterValues);
 	}	
 	@Override
 	public long videoEncoderSetParameterValues(long instanceID, long videoEncoderID, TranscoderNativeParameterValue[] parameterValues) {
-		return invoke(53,instanceID, videoEncoderID, parameterValues);
+		return invoke(METHOD_VIDEOENCODERSETPARAMETERVALUES,instanceID, videoEncoderID, parameterValues);
 	}	
 	@Override
 	public long videoEncoderInitialize(long instanceID, long videoEncoderID) {
-		return invoke(54,instanceID, videoEncoderID);
+		return invoke(METHOD_VIDEOENCODERINITIALIZE,instanceID, videoEncoderID);
 	}	
 	@Override
-	public long videoEncoderPreprocessFrame(long instanceID, long videoEncoderID, long sequence, long timestamp) {
-		return invoke(55,instanceID, videoEncoderID, sequence, timestamp);
+	public long videoEncoderPreprocessFrame(long instanceID, long videoEncoderID, long bufferSetID, long frameSizeIndex) {
+		return invoke(METHOD_VIDEOENCODERPREPROCESSFRAME,instanceID, videoEncoderID, bufferSetID, frameSizeIndex);
 	}
 	@Override
-	public long videoEncoderAddFrame(long instanceID, long videoEncoderID, long flags, long timestamp, long bufferID) {
-		return invoke(56,instanceID, videoEncoderID, flags, timestamp, bufferID);
+	public long videoEncoderAddFrame(long instanceID, long videoEncoderID, long bufferSetID, long frameSizeIndex, long frameType) {
+		return invoke(METHOD_VIDEOENCODERADDFRAME,instanceID, videoEncoderID, bufferSetID, frameSizeIndex, frameType);
 	}	
 	@Override
 	public long videoEncoderGetEncodedFrames(long instanceID, long videoEncoderID,  List<TranscoderPacket> p_packetList ) {
 		// p_packetList is the destination list for encoded output, not an input.
-		return invoke(57,instanceID, videoEncoderID, p_packetList);
+		return invoke(METHOD_VIDEOENCODERGETENCODEDFRAMES,instanceID, videoEncoderID, p_packetList);
 	}	
 
 	// AUDIO DECODER
 	@Override
-	public long audioDecoderCreate(long instanceID, long codecID, long destroy, long samplesPerBuffer) {
-		return invoke(58,instanceID, codecID, destroy, samplesPerBuffer);
+	public long audioDecoderCreate(long instanceID, long decoderType, long codecID, long implementation) {
+		return invoke(METHOD_AUDIODECODERCREATE,instanceID, decoderType, codecID, implementation);
 	}
 	@Override
 	public long audioDecoderApplyParameters(long instanceID) {
-		return invoke(60,instanceID);
+		return invoke(METHOD_AUDIODECODERAPPLYPARAMETERS,instanceID);
 	}
 	@Override
 	public long audioDecoderSetCaptureDevice(long instanceID, long deviceId)
 	{
-		return invoke(89,instanceID, deviceId);
+		return invoke(METHOD_AUDIODECODERSETCAPTUREDEVICE,instanceID, deviceId);
 	}
 	@Override
 	public long audioDecoderAddAudioResampler(long instanceID, TranscoderNativeAudioResamplerParameters p_resamplerParameters)
@@ -360,131 +360,130 @@ public class  TranscoderSessionNativeRemote  extends TranscoderSessionNativeRemo
 	}
 	@Override
 	public long audioDecoderSetParameterValues(long instanceID, TranscoderNativeParameterValue[] parameterValues) {
-		return invoke(61,instanceID, parameterValues);
+		return invoke(METHOD_AUDIODECODERSETPARAMETERVALUES,instanceID, parameterValues);
 	}
 	@Override
 	public long audioDecoderGetParameterValues(long instanceID,TranscoderNativeParameterValue[] parameterValues ) {
-		return invoke(62,instanceID, parameterValues);
+		return invoke(METHOD_AUDIODECODERGETPARAMETERVALUES,instanceID, parameterValues);
 		
 	}
 	@Override
 	public long audioDecoderInitialize(long instanceID) {
-		return invoke(63,instanceID);
+		return invoke(METHOD_AUDIODECODERINITIALIZE,instanceID);
 	}
 	@Override
-	public long audioDecoderDecodeCodecConfig(long instanceID, byte[] byteAry, long mem, long length) {
-		// Codes 64, 66 and 67 forward the byte array together with mem and length exactly as
+	public long audioDecoderDecodeCodecConfig(long instanceID, byte[] byteAry, long offset, long length) {
+		// Codes 64, 66 and 67 forward the byte array together with offset and length exactly as
 		// received.
-		return invoke(64,instanceID, byteAry,  mem, length);
+		return invoke(METHOD_AUDIODECODERDECODECODECCONFIG,instanceID, byteAry,  offset, length);
 	}
 	@Override
 	public long audioDecoderIsFirstFrameDecoded(long instanceID) {
-		return invoke(65,instanceID);
+		return invoke(METHOD_AUDIODECODERISFIRSTFRAMEDECODED,instanceID);
 		
 	}
 	@Override
-	public long audioDecoderDecodeFirstFrame(long instanceID, byte[] byteAry, long mem, long length) {
-		return invoke(66,instanceID, byteAry, mem, length);
+	public long audioDecoderDecodeFirstFrame(long instanceID, byte[] byteAry, long offset, long length) {
+		return invoke(METHOD_AUDIODECODERDECODEFIRSTFRAME,instanceID, byteAry, offset, length);
 	}
 	@Override
-	public long audioDecoderDecodeFrame(long instanceID, byte[] byteAry, long mem, long length, long i, long timescale) {
-		// i and timescale trail the buffer arguments. The order must match code 67's handler.
-		return invoke(67,instanceID, byteAry, mem, length, i, timescale);
+	public long audioDecoderDecodeFrame(long instanceID, byte[] byteAry, long offset, long length, long timecode, long bufferID) {
+		// timecode and bufferID trail the buffer arguments. The order must match code 67's handler.
+		return invoke(METHOD_AUDIODECODERDECODEFRAME,instanceID, byteAry, offset, length, timecode, bufferID);
 	}
 	@Override
-	public long audioDecoderGetAudioFrame(long instanceID, long toneRegenDestroy, TranscoderNativeAudioFrame p_nativeAudioFrame)
+	public long audioDecoderGetAudioFrame(long instanceID, long bufferID, TranscoderNativeAudioFrame p_nativeAudioFrame)
 	{
 		// Returns 0 without forwarding and leaves p_nativeAudioFrame untouched. Callers get no
 		// decoded audio frame from this method.
 		return 0;
 	}
 	@Override
-	public long audioDecoderUpdateAudioFrame(long instanceID, long toneRegenDestroy, TranscoderNativeAudioFrame p_nativeAudioFrame)
+	public long audioDecoderUpdateAudioFrame(long instanceID, long bufferID, TranscoderNativeAudioFrame p_nativeAudioFrame)
 	{
 		// Same as audioDecoderGetAudioFrame: returns 0 and never writes p_nativeAudioFrame.
 		return 0;
 	}
 	@Override
-	public long audioDecoderCaptureFrame(long instanceID, long toneRegenDestroy, TranscoderLongByReference p_bufferID, TranscoderLongByReference p_bCaptureStarted)
+	public long audioDecoderCaptureFrame(long instanceID, long bufferID, TranscoderLongByReference p_flags, TranscoderLongByReference p_timecode)
 	{
-		// Code 91 carries toneRegenDestroy and two by-reference outputs, so the receiver can
-		// report both a buffer id and whether capture started.
-		return invoke(91,instanceID, toneRegenDestroy, p_bufferID, p_bCaptureStarted);
+		// Code 91 carries bufferID and two by-reference outputs, so the receiver can
+		// report both flags and a timecode.
+		return invoke(METHOD_AUDIODECODERCAPTUREFRAME,instanceID, bufferID, p_flags, p_timecode);
 	}
 	@Override
 	public long audioDecoderResetDecodedFrameState(long instanceID) {
-		return invoke(68,instanceID);
+		return invoke(METHOD_AUDIODECODERRESETDECODEDFRAMESTATE,instanceID);
 	}
 	@Override
 	public long audioDecoderGetSampleRate(long instanceID, TranscoderLongByReference p_sampleRate) {
-		return invoke(69, instanceID, p_sampleRate);
+		return invoke(METHOD_AUDIODECODERGETSAMPLERATE, instanceID, p_sampleRate);
 	}
 	@Override
 	public long audioDecoderGetChannels(long instanceID, TranscoderLongByReference p_channelCount) {
-		return invoke(70, instanceID, p_channelCount);
+		return invoke(METHOD_AUDIODECODERGETCHANNELS, instanceID, p_channelCount);
 	}
 	@Override
 	public long audioDecoderBuffersCreate(long instanceID, long bufferCount) {
-		return invoke(71, instanceID, bufferCount);
+		return invoke(METHOD_AUDIODECODERBUFFERSCREATE, instanceID, bufferCount);
 	}
 	@Override
-	public long audioDecoderBuffersAllocate(long instanceID, long audioDecoderID, long samplesPerChannel, long bufferID) {
-		// audioDecoderID precedes samplesPerChannel and bufferID here, unlike the instance-only
+	public long audioDecoderBuffersAllocate(long instanceID, long frameBufferSize, long channels, long sampleRate) {
+		// frameBufferSize precedes channels and sampleRate here, unlike the instance-only
 		// decoder calls.
-		return invoke(72, instanceID, audioDecoderID, samplesPerChannel, bufferID);
+		return invoke(METHOD_AUDIODECODERBUFFERSALLOCATE, instanceID, frameBufferSize, channels, sampleRate);
 	}
 
 	@Override
-	public long audioEncoderAdd(long instanceID, long presetID, long sampleRate, TranscoderLongByReference p_audioEncoderID) {
+	public long audioEncoderAdd(long instanceID, long codecID, long sampleRate, TranscoderLongByReference p_audioEncoderID) {
 		// p_audioEncoderID receives the new encoder id. The later audioEncoder* calls take that id
 		// as a plain long.
-		return invoke(73, instanceID, presetID, sampleRate, p_audioEncoderID);
+		return invoke(METHOD_AUDIOENCODERADD, instanceID, codecID, sampleRate, p_audioEncoderID);
 	}
 	@Override
-	public long audioEncoderSetSampleRate(long instanceID, long sampleRate, long p_audioEncoderID) {
-		// Argument order is sampleRate, then encoder id. Codes 74, 75 and 77 put the value before
-		// the id, while 76 and 78 to 83 put the id first.
-		return invoke(74, instanceID, sampleRate, p_audioEncoderID);
+	public long audioEncoderSetSampleRate(long instanceID, long p_audioEncoderID, long sampleRate) {
+		// Argument order is encoder id, then sampleRate. Codes 74 to 83 all put the id first.
+		return invoke(METHOD_AUDIOENCODERSETSAMPLERATE, instanceID, p_audioEncoderID, sampleRate);
 	}
 	@Override
-	public long audioEncoderSetChannels(long instanceID, long channels, long p_audioEncoderID) {
-		return invoke(75, instanceID, channels, p_audioEncoderID);
+	public long audioEncoderSetChannels(long instanceID, long p_audioEncoderID, long channels) {
+		return invoke(METHOD_AUDIOENCODERSETCHANNELS, instanceID, p_audioEncoderID, channels);
 	}
 	@Override
 	public long audioEncoderSetQuality(long instanceID, long p_audioEncoderID, double quality) {
 		// quality is a double and comes after the encoder id.
-		return invoke(76, instanceID, p_audioEncoderID, quality);
+		return invoke(METHOD_AUDIOENCODERSETQUALITY, instanceID, p_audioEncoderID, quality);
 	}
 	@Override
-	public long audioEncoderSetBitrate(long instanceID, long bitrate, long p_audioEncoderID) {
-		return invoke(77, instanceID, bitrate, p_audioEncoderID);
+	public long audioEncoderSetBitrate(long instanceID, long p_audioEncoderID, long bitrate) {
+		return invoke(METHOD_AUDIOENCODERSETBITRATE, instanceID, p_audioEncoderID, bitrate);
 	}
 	@Override
 	public long audioEncoderApplyParameters(long instanceID, long p_audioEncoderID) {
-		return invoke(78, instanceID, p_audioEncoderID);
+		return invoke(METHOD_AUDIOENCODERAPPLYPARAMETERS, instanceID, p_audioEncoderID);
 	}	
 	@Override
 	public long audioEncoderSetParameterValues(long  instanceID, long p_audioEncoderID, TranscoderNativeParameterValue[] parameterValues) {
-		return invoke(79, instanceID, p_audioEncoderID, parameterValues);
+		return invoke(METHOD_AUDIOENCODERSETPARAMETERVALUES, instanceID, p_audioEncoderID, parameterValues);
 	}
 	@Override
 	public long audioEncoderGetParameterValues(long instanceID, long p_audioEncoderID, TranscoderNativeParameterValue[] parameterValues    ) {
-		return invoke(80, instanceID, p_audioEncoderID, parameterValues);
+		return invoke(METHOD_AUDIOENCODERGETPARAMETERVALUES, instanceID, p_audioEncoderID, parameterValues);
 	}
 	@Override
 	public long audioEncoderInitialize(long instanceID, long p_audioEncoderID) {
-		return invoke(81, instanceID, p_audioEncoderID);
+		return invoke(METHOD_AUDIOENCODERINITIALIZE, instanceID, p_audioEncoderID);
 	}
 	@Override
 	public long audioEncoderGetHeaders(long instanceID, long p_audioEncoderID, List<TranscoderPacket> audioPacketList) {
 		// audioPacketList collects header packets from the encoder.
-		return invoke(82, instanceID, p_audioEncoderID, audioPacketList);
+		return invoke(METHOD_AUDIOENCODERGETHEADERS, instanceID, p_audioEncoderID, audioPacketList);
 	}
 	@Override
-	public long audioEncoderAddSampleBuffer(long instanceID, long p_audioEncoderID, long clean, List<TranscoderPacket> audioPacketList ) {
-		// clean is forwarded between the encoder id and the output list that receives encoded
+	public long audioEncoderAddSampleBuffer(long instanceID, long p_audioEncoderID, long bufferID, List<TranscoderPacket> audioPacketList ) {
+		// bufferID is forwarded between the encoder id and the output list that receives encoded
 		// packets.
-		return invoke(83, instanceID, p_audioEncoderID, clean, audioPacketList);
+		return invoke(METHOD_AUDIOENCODERADDSAMPLEBUFFER, instanceID, p_audioEncoderID, bufferID, audioPacketList);
 	}
 	@Override
 	public long audioEncoderAddAudioResampler(long instanceID, long p_audioEncoderID, TranscoderNativeAudioResamplerParameters p_resamplerParameters)
@@ -496,25 +495,25 @@ public class  TranscoderSessionNativeRemote  extends TranscoderSessionNativeRemo
 	public long getLogStatements(long instanceID, List<TranscoderLogStatement>  logStatements)
 	{
 		// logStatements is a list the receiving side can append log entries to.
-		return invoke(84, instanceID, logStatements);
+		return invoke(METHOD_GETLOGSTATEMENTS, instanceID, logStatements);
 		
 	}
 	@Override
 	public long videoScalerCreate(long instanceID)
 	{
-		return invoke(85, instanceID);
+		return invoke(METHOD_VIDEOSCALERCREATE, instanceID);
 	}
 	@Override
-	public long videoScalerSetImplementation(long instanceID, long videoScalerID, long videoScalingImplementation)
+	public long videoScalerSetImplementation(long instanceID, long implementation, long gpuId)
 	{
 		// Codes 85 to 87 cover scaler create, implementation choice and initialize. Only the
-		// implementation call carries a scaler id.
-		return invoke(86, instanceID,videoScalerID, videoScalingImplementation);
+		// implementation call carries an implementation and a GPU id.
+		return invoke(METHOD_VIDEOSCALERSETIMPLEMENTATION, instanceID,implementation, gpuId);
 	}
 	@Override
 	public long videoScalerInitialize(long instanceID)
 	{
-		return invoke(87, instanceID);
+		return invoke(METHOD_VIDEOSCALERINITIALIZE, instanceID);
 	}
 	@Override
 	public long thumbnailerGetVideoFrame(long instanceID, ThumbnailerRequest thumbnailRequest, ThumbnailerResponse thumbnailResponse)
@@ -530,7 +529,7 @@ public class  TranscoderSessionNativeRemote  extends TranscoderSessionNativeRemo
 		return -1;
 	}
 	@Override
-	public long captureManagerSetPath(long instanceID, String szPath)
+	public long captureManagerSetPath(long pathType, String szPath)
 	{
 		return -1;
 	}
@@ -555,97 +554,97 @@ public class  TranscoderSessionNativeRemote  extends TranscoderSessionNativeRemo
 		return -1;
 	}
 	@Override
-	public long captureDeviceGetInfo(long instanceID, long deviceId, TranscoderCaptureDeviceInfo captureDeviceInfo)
+	public long captureDeviceGetInfo(long deviceId, long flags, TranscoderCaptureDeviceInfo captureDeviceInfo)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceGetSessionInfo(long instanceID, TranscoderCaptureSessionInfo captureSessionInfo)
+	public long captureDeviceGetSessionInfo(long deviceId, TranscoderCaptureSessionInfo captureSessionInfo)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceSetVideoCaptureTarget(long instanceID, TranscoderCaptureTargetVideo videoCaptureTarget)
+	public long captureDeviceSetVideoCaptureTarget(long deviceId, TranscoderCaptureTargetVideo videoCaptureTarget)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceSetActiveState(long instanceID, TranscoderCaptureDeviceStateInfo activeState)
+	public long captureDeviceSetActiveState(long deviceId, TranscoderCaptureDeviceStateInfo activeState)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceResetTimecodeSyncToWallClock(long instanceID)
+	public long captureDeviceResetTimecodeSyncToWallClock(long deviceId)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceStartSessionParameterValues(long instanceID, TranscoderLongByReference p_sessionHandle)
+	public long captureDeviceStartSessionParameterValues(long deviceId, TranscoderLongByReference p_sessionHandle)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceEndSessionParameterValues(long instanceID, long sessionHandle)
+	public long captureDeviceEndSessionParameterValues(long deviceId, long sessionHandle)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceSetParameterValues(long instanceID, long sessionHandle, TranscoderNativeParameterValue[] parameterValues)
+	public long captureDeviceSetParameterValues(long deviceId, long sessionHandle, TranscoderNativeParameterValue[] parameterValues)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceGetParameterValues(long instanceID, long sessionHandle, TranscoderNativeParameterValue[] parameterValues)
+	public long captureDeviceGetParameterValues(long deviceId, long sessionHandle, TranscoderNativeParameterValue[] parameterValues)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceSaveParameterValues(long instanceID, long sessionHandle)
+	public long captureDeviceSaveParameterValues(long deviceId, long sessionHandle)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceSetVideoCaptureParams(long instanceID, TranscoderCaptureDeviceCaptureParamsVideo captureParamsVideo)
+	public long captureDeviceSetVideoCaptureParams(long deviceId, TranscoderCaptureDeviceCaptureParamsVideo captureParamsVideo)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceGetVideoFrame(long instanceID, TranscoderNativeVideoFrame p_decodedVideoFrame)
+	public long captureDeviceGetVideoFrame(long deviceId, TranscoderNativeVideoFrame p_decodedVideoFrame)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceSetVideoCaptureInput(long instanceID, TranscoderCaptureDeviceCaptureInputVideo captureInputVideo)
+	public long captureDeviceSetVideoCaptureInput(long deviceId, TranscoderCaptureDeviceCaptureInputVideo captureInputVideo)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceGetVideoCaptureInput(long instanceID, TranscoderCaptureDeviceCaptureInputVideo captureInputVideo)
+	public long captureDeviceGetVideoCaptureInput(long deviceId, TranscoderCaptureDeviceCaptureInputVideo captureInputVideo)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceSetAudioCaptureParams(long instanceID, TranscoderCaptureDeviceCaptureParamsAudio captureParamAudio)
+	public long captureDeviceSetAudioCaptureParams(long deviceId, TranscoderCaptureDeviceCaptureParamsAudio captureParamAudio)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceSetAudioLevelParams(long instanceID, TranscoderCaptureDeviceAudioLevelParams audioLevelParams)
+	public long captureDeviceSetAudioLevelParams(long deviceId, TranscoderCaptureDeviceAudioLevelParams audioLevelParams)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceGetAudioLevelData(long instanceID, TranscoderCaptureDeviceAudioLevelData audioLevelData)
+	public long captureDeviceGetAudioLevelData(long deviceId, TranscoderCaptureDeviceAudioLevelData audioLevelData)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceGetAudioLevelDataLast(long instanceID, TranscoderCaptureDeviceAudioLevelDataSingle audioLevelDataSingle)
+	public long captureDeviceGetAudioLevelDataLast(long deviceId, TranscoderCaptureDeviceAudioLevelDataSingle audioLevelDataSingle)
 	{
 		return -1;
 	}
 	@Override
-	public long captureDeviceSetAudioVolume(long instanceID, TranscoderCaptureDeviceAudioVolume volumeInfo)
+	public long captureDeviceSetAudioVolume(long deviceId, TranscoderCaptureDeviceAudioVolume volumeInfo)
 	{
 		return -1;
 	}

@@ -458,7 +458,7 @@ public class TranscoderSessionNativeRemoteBase
      */
     private long parseResponseLogs(TranscoderSessionNativeRemoteResponse ret, List<TranscoderLogStatement> out)
     {
-	    long len = -1;
+	    long handle = -1;
 		try
 		{
 			byte[] val = ret.toArray();
@@ -466,7 +466,7 @@ public class TranscoderSessionNativeRemoteBase
 			{
 				int valcount = (val==null? -1 : val.length );
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderLogStatement]" + ": "+"Response is empty: "+valcount);
-				return len;
+				return handle;
 			}
 				
 			int offset = 0;
@@ -480,33 +480,33 @@ public class TranscoderSessionNativeRemoteBase
 			if (numParams != 2)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderLogStatement]" + ": Wrong number of params [1]: "+numParams);
-				return len;
+				return handle;
 			}
 			if (offset+numParams*(SIZE_PARAM_FLAGS+SIZE_PARAM_TYPE) > val.length)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderLogStatement]" + ": Insufficient buffer size ["+(offset+numParams*(SIZE_PARAM_FLAGS+SIZE_PARAM_TYPE))+"]: "+val.length);
-				return len;
+				return handle;
 			}
 			offset += numParams*SIZE_PARAM_FLAGS;
 			if (val[offset+0*SIZE_PARAM_TYPE] != TYPE_INT64)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderLogStatement]" + ": Wrong param type [0]"+"["+TYPE_INT64+"]: "+val[offset+0]);
-				return len;
+				return handle;
 			}
 			if (val[offset+1*SIZE_PARAM_TYPE] != TYPE_ARRAY)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderLogStatement]" + ": Wrong param type [1]"+"["+TYPE_ARRAY+"]: "+val[offset+1]);
-				return len;
+				return handle;
 			}
 			offset += numParams*SIZE_PARAM_TYPE;
 			
 			if (offset+SIZE_INT64 > val.length)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderLogStatement]" + ": Insufficient buffer size ["+(offset+SIZE_INT64)+"]: "+val.length);
-				return len;
+				return handle;
 			}
-			// From here len holds the result, so later failures return it rather than -1.
-			len = BufferUtils.byteArrayToLong(val, offset, 8);
+			// From here handle holds the result, so later failures return it rather than -1.
+			handle = BufferUtils.byteArrayToLong(val, offset, 8);
 			offset += SIZE_INT64;
 			
 			// An array value is one element-type byte and a 4-byte element count before its
@@ -514,12 +514,12 @@ public class TranscoderSessionNativeRemoteBase
 			if (offset+SIZE_PARAM_TYPE+SIZE_SIZE > val.length)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderLogStatement]" + ": Insufficient buffer size ["+(offset+SIZE_PARAM_TYPE+SIZE_SIZE)+"]: "+val.length);
-				return len;
+				return handle;
 			}
 			if (val[offset] != TYPE_TRANSCODERLOGSTATEMENT)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderLogStatement]" + ": Wrong param type [1]"+"["+TYPE_TRANSCODERLOGSTATEMENT+"]: "+val[offset]);
-				return len;
+				return handle;
 			}
 			offset += SIZE_PARAM_TYPE;
 			
@@ -535,7 +535,7 @@ public class TranscoderSessionNativeRemoteBase
 				if (offset+SIZE_SIZE > val.length)
 				{
 					WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderLogStatement]" + ": Insufficient buffer size [size]["+p+"]["+(offset+SIZE_SIZE)+"]: "+val.length);
-					return len;
+					return handle;
 				}
 				int tmpLen = BufferUtils.byteArrayToInt(val, offset, SIZE_SIZE);
 				offset += SIZE_SIZE;
@@ -543,7 +543,7 @@ public class TranscoderSessionNativeRemoteBase
 				if (offset+tmpLen > val.length)
 				{
 					WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderLogStatement]" + ": Insufficient buffer size [data]["+p+"]["+(offset+tmpLen)+"]: "+val.length);
-					return len;
+					return handle;
 				}
 				
 				TranscoderLogStatement tmp = new TranscoderLogStatement();
@@ -557,7 +557,7 @@ public class TranscoderSessionNativeRemoteBase
 		{
 			WMSLoggerFactory.getLogger(CLASS).error("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderPacket]" + " ", e);
 		}        	
-		return len;
+		return handle;
     }
 
     /**
@@ -565,7 +565,7 @@ public class TranscoderSessionNativeRemoteBase
      */
     private long parseResponse(TranscoderSessionNativeRemoteResponse ret, List<TranscoderPacket> out)
     {
-	    long len = -1;
+	    long handle = -1;
 		try
 		{
 			byte[] val = ret.toArray();
@@ -573,7 +573,7 @@ public class TranscoderSessionNativeRemoteBase
 			{
 				int valcount = (val==null? -1 : val.length );
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderPacket]" + ": "+"Response is empty: "+valcount);
-				return len;
+				return handle;
 			}
 				
 			int offset = 0;
@@ -587,43 +587,43 @@ public class TranscoderSessionNativeRemoteBase
 			if (numParams != 2)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderPacket]" + ": Wrong number of params [1]: "+numParams);
-				return len;
+				return handle;
 			}
 			if (offset+numParams*(SIZE_PARAM_FLAGS+SIZE_PARAM_TYPE) > val.length)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderPacket]" + ": Insufficient buffer size ["+(offset+numParams*(SIZE_PARAM_FLAGS+SIZE_PARAM_TYPE))+"]: "+val.length);
-				return len;
+				return handle;
 			}
 			offset += numParams*SIZE_PARAM_FLAGS;
 			if (val[offset+0*SIZE_PARAM_TYPE] != TYPE_INT64)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderPacket]" + ": Wrong param type [0]"+"["+TYPE_INT64+"]: "+val[offset+0]);
-				return len;
+				return handle;
 			}
 			if (val[offset+1*SIZE_PARAM_TYPE] != TYPE_ARRAY)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderPacket]" + ": Wrong param type [1]"+"["+TYPE_ARRAY+"]: "+val[offset+1]);
-				return len;
+				return handle;
 			}
 			offset += numParams*SIZE_PARAM_TYPE;
 			
 			if (offset+SIZE_INT64 > val.length)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderPacket]" + ": Insufficient buffer size ["+(offset+SIZE_INT64)+"]: "+val.length);
-				return len;
+				return handle;
 			}
-			len = BufferUtils.byteArrayToLong(val, offset, 8);
+			handle = BufferUtils.byteArrayToLong(val, offset, 8);
 			offset += SIZE_INT64;
 			
 			if (offset+SIZE_PARAM_TYPE+SIZE_SIZE > val.length)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderPacket]" + ": Insufficient buffer size ["+(offset+SIZE_PARAM_TYPE+SIZE_SIZE)+"]: "+val.length);
-				return len;
+				return handle;
 			}
 			if (val[offset] != TYPE_TRANSCODERPACKET)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderPacket]" + ": Wrong param type [1]"+"["+TYPE_TRANSCODERPACKET+"]: "+val[offset]);
-				return len;
+				return handle;
 			}
 			offset += SIZE_PARAM_TYPE;
 			
@@ -635,7 +635,7 @@ public class TranscoderSessionNativeRemoteBase
 				if (offset+SIZE_SIZE > val.length)
 				{
 					WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderPacket]" + ": Insufficient buffer size [size]["+p+"]["+(offset+SIZE_SIZE)+"]: "+val.length);
-					return len;
+					return handle;
 				}
 				int tmpLen = BufferUtils.byteArrayToInt(val, offset, SIZE_SIZE);
 				offset += SIZE_SIZE;
@@ -643,7 +643,7 @@ public class TranscoderSessionNativeRemoteBase
 				if (offset+tmpLen > val.length)
 				{
 					WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderPacket]" + ": Insufficient buffer size [data]["+p+"]["+(offset+tmpLen)+"]: "+val.length);
-					return len;
+					return handle;
 				}
 				
 				TranscoderPacket tmp = new TranscoderPacket();
@@ -657,7 +657,7 @@ public class TranscoderSessionNativeRemoteBase
 		{
 			WMSLoggerFactory.getLogger(CLASS).error("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderPacket]" + " ", e);
 		}        	
-		return len;
+		return handle;
     }
 
     
@@ -667,7 +667,7 @@ public class TranscoderSessionNativeRemoteBase
      */
     private long parseResponse(TranscoderSessionNativeRemoteResponse ret, TranscoderNativeParameterValue[] tnpv)
     {
-	    long len = -1;
+	    long handle = -1;
 		try
 		{
 			byte[] val = ret.toArray();
@@ -675,7 +675,7 @@ public class TranscoderSessionNativeRemoteBase
 			{
 				int valcount = (val==null? -1 : val.length );
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderNativeParameterValue]" + ": "+"Response is empty: "+valcount);
-				return len;
+				return handle;
 			}
 				
 			int offset = 0;
@@ -689,43 +689,43 @@ public class TranscoderSessionNativeRemoteBase
 			if (numParams != 2)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderNativeParameterValue]" + ": Wrong number of params [1]: "+numParams);
-				return len;
+				return handle;
 			}
 			if (offset+numParams*(SIZE_PARAM_FLAGS+SIZE_PARAM_TYPE) > val.length)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderNativeParameterValue]" + ": Insufficient buffer size ["+(offset+numParams*(SIZE_PARAM_FLAGS+SIZE_PARAM_TYPE))+"]: "+val.length);
-				return len;
+				return handle;
 			}
 			offset += numParams*SIZE_PARAM_FLAGS;
 			if (val[offset+0*SIZE_PARAM_TYPE] != TYPE_INT64)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderNativeParameterValue]" + ": Wrong param type [0]"+"["+TYPE_INT64+"]: "+val[offset+0]);
-				return len;
+				return handle;
 			}
 			if (val[offset+1*SIZE_PARAM_TYPE] != TYPE_ARRAY)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderNativeParameterValue]" + ": Wrong param type [1]"+"["+TYPE_ARRAY+"]: "+val[offset+1]);
-				return len;
+				return handle;
 			}
 			offset += numParams*SIZE_PARAM_TYPE;
 			
 			if (offset+SIZE_INT64 > val.length)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderNativeParameterValue]" + ": Insufficient buffer size ["+(offset+SIZE_INT64)+"]: "+val.length);
-				return len;
+				return handle;
 			}
-			len = BufferUtils.byteArrayToLong(val, offset, 8);
+			handle = BufferUtils.byteArrayToLong(val, offset, 8);
 			offset += SIZE_INT64;
 			
 			if (offset+SIZE_PARAM_TYPE+SIZE_SIZE > val.length)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderNativeParameterValue]" + ": Insufficient buffer size ["+(offset+SIZE_PARAM_TYPE+SIZE_SIZE)+"]: "+val.length);
-				return len;
+				return handle;
 			}
 			if (val[offset] != TYPE_TRANSCODERNATIVEPARAMETERVALUE)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderNativeParameterValue]" + ": Wrong param type [1]"+"["+TYPE_TRANSCODERNATIVEPARAMETERVALUE+"]: "+val[offset]);
-				return len;
+				return handle;
 			}
 			offset += SIZE_PARAM_TYPE;
 			
@@ -736,7 +736,7 @@ public class TranscoderSessionNativeRemoteBase
 			if (parameters != tnpv.length)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderNativeParameterValue]" + ": Wrong array count ["+tnpv.length+"]: "+parameters);
-				return len;
+				return handle;
 			}
 			
 			for (int p=0; p<parameters; p++)
@@ -744,7 +744,7 @@ public class TranscoderSessionNativeRemoteBase
 				if (offset+SIZE_SIZE > val.length)
 				{
 					WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderNativeParameterValue]" + ": Insufficient buffer size [size]["+p+"]["+(offset+SIZE_SIZE)+"]: "+val.length);
-					return len;
+					return handle;
 				}
 				int tmpLen = BufferUtils.byteArrayToInt(val, offset, SIZE_SIZE);
 				offset += SIZE_SIZE;
@@ -752,7 +752,7 @@ public class TranscoderSessionNativeRemoteBase
 				if (offset+tmpLen > val.length)
 				{
 					WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderNativeParameterValue]" + ": Insufficient buffer size [data]["+p+"]["+(offset+tmpLen)+"]: "+val.length);
-					return len;
+					return handle;
 				}
 				
 				// Slot p is overwritten in place. An error part way through leaves earlier slots
@@ -764,7 +764,7 @@ public class TranscoderSessionNativeRemoteBase
 		{
 			WMSLoggerFactory.getLogger(CLASS).error("TranscoderSessionNativeRemoteBase.parseResponse" + "[TranscoderNativeParameterValue]" + " ", e);
 		}        	
-		return len;
+		return handle;
     }
 
     /**
@@ -772,7 +772,7 @@ public class TranscoderSessionNativeRemoteBase
      */
     private long parseResponse(TranscoderSessionNativeRemoteResponse ret, TranscoderLongByReference out1, TranscoderLongByReference out2)
     {
-	    long len = -1;
+	    long handle = -1;
 		try
 		{
 			byte[] val = ret.toArray();
@@ -780,7 +780,7 @@ public class TranscoderSessionNativeRemoteBase
 			{
 				int valcount = (val==null? -1 : val.length );
 	    		WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse[TranscoderLongByReference2]: Response is empty: "+valcount);
-				return len;
+				return handle;
 			}
 				
 			int offset = 0;
@@ -795,28 +795,28 @@ public class TranscoderSessionNativeRemoteBase
 			if (numParams != 3)
 			{
 	    		WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse[TranscoderLongByReference2]: Wrong number of params [1]: "+numParams);
-				return len;
+				return handle;
 			}
 			if (offset+numParams*(SIZE_PARAM_FLAGS+SIZE_PARAM_TYPE) > val.length)
 			{
 	    		WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse[TranscoderLongByReference2]: Insufficient buffer size ["+(offset+numParams*(SIZE_PARAM_FLAGS+SIZE_PARAM_TYPE))+"]: "+val.length);
-				return len;
+				return handle;
 			}
 			offset += numParams*SIZE_PARAM_FLAGS;
 			if (val[offset+0*SIZE_PARAM_TYPE] != TYPE_INT64)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse[TranscoderLongByReference2]: Wrong param type [0][3]: "+val[offset+0]);
-				return len;
+				return handle;
 			}
 			if (val[offset+1*SIZE_PARAM_TYPE] != TYPE_INT64)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse[TranscoderLongByReference2]: Wrong param type [1][3]: "+val[offset+1]);
-				return len;
+				return handle;
 			}
 			if (val[offset+2*SIZE_PARAM_TYPE] != TYPE_INT64)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse[TranscoderLongByReference2]: Wrong param type [2][3]: "+val[offset+2]);
-				return len;
+				return handle;
 			}
 			offset += numParams*SIZE_PARAM_TYPE;
 			
@@ -825,9 +825,9 @@ public class TranscoderSessionNativeRemoteBase
 			if (offset+SIZE_INT64+SIZE_INT64+SIZE_INT64 > val.length)
 			{
 	    		WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse[TranscoderLongByReference2]: Insufficient buffer size ["+(offset+SIZE_INT64+SIZE_INT64+SIZE_INT64)+"]: "+val.length);
-				return len;
+				return handle;
 			}
-			len = BufferUtils.byteArrayToLong(val, offset, 8);
+			handle = BufferUtils.byteArrayToLong(val, offset, 8);
 			offset += SIZE_INT64;
 			// Written only after a successful parse; on any early return out1 and out2 keep the
 			// values they were sent with.
@@ -841,7 +841,7 @@ public class TranscoderSessionNativeRemoteBase
 		{
 			WMSLoggerFactory.getLogger(CLASS).error("TranscoderSessionNativeRemoteBase.parseResponse[TranscoderLongByReference2] ", e);
 		}        	
-		return len;
+		return handle;
     }
 
     /**
@@ -849,7 +849,7 @@ public class TranscoderSessionNativeRemoteBase
      */
     private long parseResponse(TranscoderSessionNativeRemoteResponse ret, TranscoderLongByReference param1)
     {
-	    long len = -1;
+	    long handle = -1;
 		try
 		{
 			byte[] val = ret.toArray();
@@ -857,7 +857,7 @@ public class TranscoderSessionNativeRemoteBase
 			{
 				int valcount = (val==null? -1 : val.length );
 	    		WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse[TranscoderLongByReference]: Response is empty: "+valcount);
-				return len;
+				return handle;
 			}
 				
 			int offset = 0;
@@ -871,32 +871,32 @@ public class TranscoderSessionNativeRemoteBase
 			if (numParams != 2)
 			{
 	    		WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse[TranscoderLongByReference]: Wrong number of params [1]: "+numParams);
-				return len;
+				return handle;
 			}
 			if (offset+numParams*(SIZE_PARAM_FLAGS+SIZE_PARAM_TYPE) > val.length)
 			{
 	    		WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse[TranscoderLongByReference]: Insufficient buffer size ["+(offset+numParams*(SIZE_PARAM_FLAGS+SIZE_PARAM_TYPE))+"]: "+val.length);
-				return len;
+				return handle;
 			}
 			offset += numParams*SIZE_PARAM_FLAGS;
 			if (val[offset+0*SIZE_PARAM_TYPE] != TYPE_INT64)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse[TranscoderLongByReference]: Wrong param type [0][3]: "+val[offset+0]);
-				return len;
+				return handle;
 			}
 			if (val[offset+1*SIZE_PARAM_TYPE] != TYPE_INT64)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse[TranscoderLongByReference]: Wrong param type [1][3]: "+val[offset+1]);
-				return len;
+				return handle;
 			}
 			offset += numParams*SIZE_PARAM_TYPE;
 			
 			if (offset+SIZE_INT64+SIZE_INT64 > val.length)
 			{
 	    		WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse[TranscoderLongByReference]: Insufficient buffer size ["+(offset+SIZE_INT64+SIZE_INT64)+"]: "+val.length);
-				return len;
+				return handle;
 			}
-			len = BufferUtils.byteArrayToLong(val, offset, 8);
+			handle = BufferUtils.byteArrayToLong(val, offset, 8);
 			offset += SIZE_INT64;
 			// param1 changes only when the full 16 value bytes are present.
 			param1.value = BufferUtils.byteArrayToLong(val, offset, 8);
@@ -907,7 +907,7 @@ public class TranscoderSessionNativeRemoteBase
 		{
 			WMSLoggerFactory.getLogger(CLASS).error("TranscoderSessionNativeRemoteBase.parseResponse[TranscoderLongByReference] ", e);
 		}        	
-		return len;
+		return handle;
     }
 
     /**
@@ -915,7 +915,7 @@ public class TranscoderSessionNativeRemoteBase
      */
     private long parseResponse(TranscoderSessionNativeRemoteResponse ret)
     {
-	    long len = -1;
+	    long handle = -1;
 		try
 		{
 			byte[] val = ret.toArray();
@@ -923,7 +923,7 @@ public class TranscoderSessionNativeRemoteBase
 			{
 				int valcount = (val==null? -1 : val.length );
 	    		WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse: Response is empty: "+valcount);
-				return len;
+				return handle;
 			}
 				
 			int offset = 0;
@@ -938,27 +938,27 @@ public class TranscoderSessionNativeRemoteBase
 			if (numParams != 1)
 			{
 	    		WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse: Wrong number of params [1]: "+numParams);
-				return len;
+				return handle;
 			}
 			if (offset+numParams*(SIZE_PARAM_FLAGS+SIZE_PARAM_TYPE) > val.length)
 			{
 	    		WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse: Insufficient buffer size ["+(offset+numParams*(SIZE_PARAM_FLAGS+SIZE_PARAM_TYPE))+"]: "+val.length);
-				return len;
+				return handle;
 			}
 			offset += numParams*SIZE_PARAM_FLAGS;
 			if (val[offset+0*SIZE_PARAM_TYPE] != TYPE_INT64)
 			{
 				WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse: Wrong param type [0][3]: "+val[offset+0]);
-				return len;
+				return handle;
 			}
 			offset += numParams*SIZE_PARAM_TYPE;
 			
 			if (offset+SIZE_INT64 > val.length)
 			{
 	    		WMSLoggerFactory.getLogger(CLASS).warn("TranscoderSessionNativeRemoteBase.parseResponse: Insufficient buffer size ["+(offset+numParams*(SIZE_PARAM_FLAGS+SIZE_PARAM_TYPE))+"]: "+val.length);
-				return len;
+				return handle;
 			}
-			len = BufferUtils.byteArrayToLong(val, offset, 8);
+			handle = BufferUtils.byteArrayToLong(val, offset, 8);
 			offset += SIZE_INT64;
 			
 		}
@@ -966,7 +966,7 @@ public class TranscoderSessionNativeRemoteBase
 		{
 			WMSLoggerFactory.getLogger(CLASS).error("TranscoderSessionNativeRemoteBase.parseResponse ", e);
 		}        	
-		return len;
+		return handle;
     }
 
     /**
@@ -977,7 +977,7 @@ public class TranscoderSessionNativeRemoteBase
     	// Stays SUCCESS_OK only if an exception fires before parseResponse runs; a parse failure
     	// returns -1.
     	long handle = SUCCESS_OK;
-		int METHOD = 1;
+		int signature = SIGNATURE_1;
     	try
     	{
     		// Ids come from one static AtomicLong, so they are unique across instances and
@@ -1013,7 +1013,7 @@ public class TranscoderSessionNativeRemoteBase
         	// computed size and not from offset.
         	if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		// Called last, so invokeLen counts every byte after the 8-byte atom header, including
@@ -1028,7 +1028,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handle;    	
     }
@@ -1036,10 +1036,10 @@ public class TranscoderSessionNativeRemoteBase
     /**
      * Sends one 64-bit input. Buffer: 20-byte header plus 8, so 28 bytes in total.
      */
-    protected long invoke(int methodId, long inOut1)
+    protected long invoke(int methodId, long in1)
     {
     	long handle = SUCCESS_OK;
-		int METHOD = 2;
+		int signature = SIGNATURE_2;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -1076,12 +1076,12 @@ public class TranscoderSessionNativeRemoteBase
         	val[offset] = TYPE_INT64;
         	offset += SIZE_PARAM_TYPE;
 
-    		BufferUtils.longToByteArray(inOut1, val, offset, SIZE_INT64);
+    		BufferUtils.longToByteArray(in1, val, offset, SIZE_INT64);
 			offset += SIZE_INT64;
 
         	if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -1092,7 +1092,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handle;    	
     }
@@ -1104,7 +1104,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, TranscoderLongByReference inOut1)
     {
 		long handled = SUCCESS_OK;
-    	int METHOD = 3;
+    	int signature = SIGNATURE_3;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -1153,7 +1153,7 @@ public class TranscoderSessionNativeRemoteBase
 
         	if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -1165,7 +1165,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -1173,10 +1173,10 @@ public class TranscoderSessionNativeRemoteBase
     /**
      * Two plain 64-bit inputs; the reply carries only the result.
      */
-    protected long invoke(int methodId, long inOut1, long in1)
+    protected long invoke(int methodId, long in1, long in2)
     {
     	long handle = SUCCESS_OK;
-		int METHOD = 4;
+		int signature = SIGNATURE_4;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -1216,15 +1216,15 @@ public class TranscoderSessionNativeRemoteBase
         	val[offset] = TYPE_INT64;
         	offset += SIZE_PARAM_TYPE;
 
-    		BufferUtils.longToByteArray(inOut1, val, offset, SIZE_INT64);
+    		BufferUtils.longToByteArray(in1, val, offset, SIZE_INT64);
     		offset += SIZE_INT64;
 
-    		BufferUtils.longToByteArray(in1, val, offset, SIZE_INT64);
+    		BufferUtils.longToByteArray(in2, val, offset, SIZE_INT64);
 			offset += SIZE_INT64;
 
         	if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -1235,7 +1235,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handle;    	
     }
@@ -1243,10 +1243,10 @@ public class TranscoderSessionNativeRemoteBase
     /**
      * A 64-bit input and a length-prefixed string. A null string is sent with length 0.
      */
-    protected long invoke(int methodId, long inOut1, String in1)
+    protected long invoke(int methodId, long in1, String in2)
     {
     	long handle = SUCCESS_OK;
-		int METHOD = 5;
+		int signature = SIGNATURE_5;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -1264,7 +1264,7 @@ public class TranscoderSessionNativeRemoteBase
 			dataLen += SIZE_INT64;
 			// Must use the same encoding as stringToByteArray, or the fill check and invokeLen
 			// drift.
-			dataLen += stringToSize(in1);
+			dataLen += stringToSize(in2);
 
 			len += dataLen;
 
@@ -1288,15 +1288,15 @@ public class TranscoderSessionNativeRemoteBase
         	val[offset] = TYPE_STRING;
         	offset += SIZE_PARAM_TYPE;
 
-    		BufferUtils.longToByteArray(inOut1, val, offset, SIZE_INT64);
+    		BufferUtils.longToByteArray(in1, val, offset, SIZE_INT64);
     		offset += SIZE_INT64;
 
     		// Returns the offset past the string data.
-    		offset = stringToByteArray(in1, val, offset);
+    		offset = stringToByteArray(in2, val, offset);
 
         	if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -1307,7 +1307,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handle;    	
     }
@@ -1319,7 +1319,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, TranscoderNativeVODTranscoderSettings in, TranscoderPacket in1[] , List<TranscoderPacket> out1)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 6;
+		int signature = SIGNATURE_6;
     	try
     	{
     		// Uses up an id even though nothing is sent.
@@ -1327,7 +1327,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -1338,14 +1338,14 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, TranscoderNativeVODTranscoderSettings in, TranscoderPacket in1)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 7;
+		int signature = SIGNATURE_7;
     	try
     	{
     		nextInvokeId.incrementAndGet();
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -1357,7 +1357,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, TranscoderNativeParameterValue[] inOut1)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 8;
+		int signature = SIGNATURE_8;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -1439,7 +1439,7 @@ public class TranscoderSessionNativeRemoteBase
 
         	if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -1451,7 +1451,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -1462,7 +1462,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, long in1, long in2, long in3, long in4)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 9;
+		int signature = SIGNATURE_9;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -1534,7 +1534,7 @@ public class TranscoderSessionNativeRemoteBase
 
         	if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -1545,19 +1545,19 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
 
     /**
-     * Handle plus five 64-bit inputs, six parameters. This overload logs as METHOD 27.
+     * Handle plus five 64-bit inputs, six parameters. This overload logs as signature 27.
      */
     protected long invoke(int methodId, long handle, long in1, long in2, long in3, long in4, long in5)
     {
     	long handled = SUCCESS_OK;
 		// Log tag only, unrelated to methodId. Tags 1-27 tell the overloads apart in the logs.
-		int METHOD = 27;
+		int signature = SIGNATURE_27;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -1637,7 +1637,7 @@ public class TranscoderSessionNativeRemoteBase
 
         	if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -1648,7 +1648,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -1660,7 +1660,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, long in1, TranscoderNativeVideoFrame in2)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 10;
+		int signature = SIGNATURE_10;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -1728,7 +1728,7 @@ public class TranscoderSessionNativeRemoteBase
 			
         	if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -1740,7 +1740,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -1752,7 +1752,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, byte[] buffer, long bufferOffset, long bufferLen)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 11;
+		int signature = SIGNATURE_11;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -1820,7 +1820,7 @@ public class TranscoderSessionNativeRemoteBase
     		
     		if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -1831,7 +1831,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -1842,7 +1842,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, byte[] buffer, long bufferOffset, long bufferLen, long in2, long in3)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 12;
+		int signature = SIGNATURE_12;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -1921,7 +1921,7 @@ public class TranscoderSessionNativeRemoteBase
 
     		if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -1932,7 +1932,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -1944,7 +1944,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, long in1, TranscoderLongByReference in2, TranscoderLongByReference in3)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 13;
+		int signature = SIGNATURE_13;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -2008,7 +2008,7 @@ public class TranscoderSessionNativeRemoteBase
 
     		if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -2020,7 +2020,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -2031,7 +2031,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, long in1, TranscoderLongByReference in2)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 14;
+		int signature = SIGNATURE_14;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -2087,7 +2087,7 @@ public class TranscoderSessionNativeRemoteBase
 
     		if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -2098,7 +2098,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -2109,7 +2109,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, long in1, long in2)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 15;
+		int signature = SIGNATURE_15;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -2165,7 +2165,7 @@ public class TranscoderSessionNativeRemoteBase
 
     		if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -2176,7 +2176,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -2187,7 +2187,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, long in1, long in2, long in3)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 16;
+		int signature = SIGNATURE_16;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -2251,7 +2251,7 @@ public class TranscoderSessionNativeRemoteBase
 
     		if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -2262,7 +2262,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -2273,7 +2273,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, long in1, long in2, long in3, long in4, long in5, TranscoderLongByReference in6)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 17;
+		int signature = SIGNATURE_17;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -2362,7 +2362,7 @@ public class TranscoderSessionNativeRemoteBase
 
     		if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -2373,7 +2373,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -2385,7 +2385,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, long in1, long in2, TranscoderNativeVideoFrame in3)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 18;
+		int signature = SIGNATURE_18;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -2455,7 +2455,7 @@ public class TranscoderSessionNativeRemoteBase
 
 			if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -2466,7 +2466,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -2478,7 +2478,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, long in1, long[] in2)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 19;
+		int signature = SIGNATURE_19;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -2495,13 +2495,13 @@ public class TranscoderSessionNativeRemoteBase
 			dataLen += SIZE_INT64;
 			dataLen += SIZE_INT64;
 			
-			int mapCount = 0;
+			int in2Count = 0;
 			if(in2 != null)
-				mapCount = in2.length;
+				in2Count = in2.length;
 			
 			// Type byte, 4-byte count, then 8 bytes per element. Three elements give 1+4+24 = 29
 			// bytes.
-			dataLen += SIZE_PARAM_TYPE+SIZE_SIZE+mapCount*SIZE_INT64;
+			dataLen += SIZE_PARAM_TYPE+SIZE_SIZE+in2Count*SIZE_INT64;
 			
 			len += dataLen;
 
@@ -2539,7 +2539,7 @@ public class TranscoderSessionNativeRemoteBase
         	val[offset] = TYPE_INT64;
         	offset += SIZE_PARAM_TYPE;
 
-        	BufferUtils.intToByteArray(mapCount, val, offset, SIZE_SIZE);
+        	BufferUtils.intToByteArray(in2Count, val, offset, SIZE_SIZE);
     		offset += SIZE_SIZE;
 			
 			if(in2 != null)
@@ -2553,7 +2553,7 @@ public class TranscoderSessionNativeRemoteBase
 			
     		if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -2564,7 +2564,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -2575,7 +2575,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, long in1, long in2, long in3, TranscoderLongByReference in4)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 20;
+		int signature = SIGNATURE_20;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -2647,7 +2647,7 @@ public class TranscoderSessionNativeRemoteBase
 
 			if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -2658,7 +2658,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -2669,7 +2669,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, long in1, double in2)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 21;
+		int signature = SIGNATURE_21;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -2727,7 +2727,7 @@ public class TranscoderSessionNativeRemoteBase
 
     		if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -2738,7 +2738,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -2750,7 +2750,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, long in1, TranscoderNativeParameterValue[] inOut2)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 22;
+		int signature = SIGNATURE_22;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -2830,7 +2830,7 @@ public class TranscoderSessionNativeRemoteBase
 
         	if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -2841,7 +2841,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -2853,7 +2853,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, long in1, List<TranscoderPacket> out2)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 23;
+		int signature = SIGNATURE_23;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -2918,7 +2918,7 @@ public class TranscoderSessionNativeRemoteBase
 
         	if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -2930,7 +2930,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -2941,7 +2941,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, long in1, long in2, TranscoderLongByReference out3)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 24;
+		int signature = SIGNATURE_24;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -3005,7 +3005,7 @@ public class TranscoderSessionNativeRemoteBase
 
 			if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -3016,7 +3016,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -3028,7 +3028,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, long in1, long in2, List<TranscoderPacket> out3)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 25;
+		int signature = SIGNATURE_25;
     	try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -3097,7 +3097,7 @@ public class TranscoderSessionNativeRemoteBase
 
         	if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -3108,7 +3108,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
@@ -3119,7 +3119,7 @@ public class TranscoderSessionNativeRemoteBase
     protected long invoke(int methodId, long handle, List<TranscoderLogStatement> out1)
     {
     	long handled = SUCCESS_OK;
-		int METHOD = 26;
+		int signature = SIGNATURE_26;
 		try
     	{
     		long invokeId = nextInvokeId.incrementAndGet();
@@ -3159,7 +3159,7 @@ public class TranscoderSessionNativeRemoteBase
 
     		if (offset != val.length)
         	{
-        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + METHOD + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
+        		WMSLoggerFactory.getLogger(CLASS).warn(CLASSNAME + ".invoke[" + signature + "] " + "Buffer not filled: pos["+offset+"] = buffer.length["+val.length+"]");
         	}
 
     		fillMessageHeader(val, offsetInvoke, msgHeaderLen+dataLen-SIZE_ATOM_HEADER, invokeId, methodId, numParams);
@@ -3172,7 +3172,7 @@ public class TranscoderSessionNativeRemoteBase
 		}
 		catch (Exception e)
 		{
-    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + METHOD + "] ", e);
+    		WMSLoggerFactory.getLogger(CLASS).error(CLASSNAME + ".invoke[" + signature + "] ", e);
 		}
 		return handled;    	
     }
