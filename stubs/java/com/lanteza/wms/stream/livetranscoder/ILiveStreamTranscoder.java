@@ -14,7 +14,7 @@ public interface ILiveStreamTranscoder
 
 	public void handlePacket(IMediaStream stream, AMFPacket packet);
 
-	public void handleOnMetadata(IMediaStream stream, AMFPacket packet, long duration, boolean external);
+	public void handleOnMetadata(IMediaStream stream, AMFPacket packet, long timecode, boolean isResetStream);
 
 	public void shutdown(IMediaStream stream);
 }

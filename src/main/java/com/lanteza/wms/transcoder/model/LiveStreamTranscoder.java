@@ -142,13 +142,13 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 		return bIsAvailable;
 	}
 	
-	public void init(String streamName, IMediaStream stream, String id, IApplicationInstance appInstance, LiveStreamTranscoderItem streamNameGroupName)
+	public void init(String streamName, IMediaStream stream, String id, IApplicationInstance appInstance, LiveStreamTranscoderItem item)
 	{
 		// Listeners are told before super.init runs, so in onInitStart the base state such as the
 		// properties has not been set up yet.
-		notifyInitStart(streamName, id, appInstance, streamNameGroupName);
+		notifyInitStart(streamName, id, appInstance, item);
 		
-		super.init(streamName, stream, id, appInstance, streamNameGroupName);
+		super.init(streamName, stream, id, appInstance, item);
 	    
 		this.stream = stream;
 		TranscoderCaptureSessionInfo captureSessionInfo = null;
@@ -348,8 +348,8 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 	public int getDecoderAudioImplementation(int audioCodec)
 	{
 		int defaultImp = this.transcodingStream.getSource().getAudio().getImplementation();
-		String sDefaultImp = FLVUtils.audioCodecToString(audioCodec);
-		String propName = "decoderAudio" + sDefaultImp + "Implementation";
+		String codecName = FLVUtils.audioCodecToString(audioCodec);
+		String propName = "decoderAudio" + codecName + "Implementation";
 		return properties.getPropertyInt(propName, defaultImp);
 	}
 
@@ -360,8 +360,8 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 	public int getDecoderVideoImplementation(int videoCodec)
 	{
 		int defaultImp = this.transcodingStream.getSource().getVideo().getImplementation();
-		String sDefaultImp = FLVUtils.videoCodecToString(videoCodec);
-		String propName = "decoderVideo" + sDefaultImp + "Implementation";
+		String codecName = FLVUtils.videoCodecToString(videoCodec);
+		String propName = "decoderVideo" + codecName + "Implementation";
 		return properties.getPropertyInt(propName, defaultImp);
 	}
 
@@ -387,10 +387,10 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 	/**
 	 * Metadata is likewise dropped while the license is not valid.
 	 */
-	public void handleOnMetadata(IMediaStream stream, AMFPacket packet, long dur, boolean bExternal)
+	public void handleOnMetadata(IMediaStream stream, AMFPacket packet, long timecode, boolean isResetStream)
 	{
 		if (licenseHolder.isValid())
-			transcodingSession.handleOnMetadata(stream, packet, dur, bExternal);
+			transcodingSession.handleOnMetadata(stream, packet, timecode, isResetStream);
 	}
 
 	public void resetStream(IMediaStream stream)
@@ -552,7 +552,7 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 	 * Each notify method calls every listener in turn. An exception from one listener is logged
 	 * and does not stop the others or the caller.
 	 */
-	public void notifyInitStart(String streamName, String id, IApplicationInstance appInstance, LiveStreamTranscoderItem streamNameGroupName)
+	public void notifyInitStart(String streamName, String id, IApplicationInstance appInstance, LiveStreamTranscoderItem item)
 	{
 		List<ILiveStreamTranscoderActionNotify> listeners = getActionListeners();
 		if (listeners != null)
@@ -561,7 +561,7 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 			{
 				try
 				{
-					actionNotify.onInitStart(this, streamName, id, appInstance, streamNameGroupName);
+					actionNotify.onInitStart(this, streamName, id, appInstance, item);
 				}
 				catch(Exception e)
 				{
@@ -970,7 +970,7 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 	    }
 	}
 
-	public void notifyRegisterStreamNameGroup(TranscoderStreamNameGroup streamNameGroupName)
+	public void notifyRegisterStreamNameGroup(TranscoderStreamNameGroup streamNameGroup)
 	{
 		List<ILiveStreamTranscoderActionNotify> listeners = getActionListeners();
 		if (listeners != null)
@@ -979,7 +979,7 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 			{
 				try
 				{
-					actionNotify.onRegisterStreamNameGroup(this, streamNameGroupName);
+					actionNotify.onRegisterStreamNameGroup(this, streamNameGroup);
 				}
 				catch(Exception e)
 				{
@@ -989,7 +989,7 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 		}
 	}
 
-	public void notifyUnregisterStreamNameGroup(TranscoderStreamNameGroup streamNameGroupName)
+	public void notifyUnregisterStreamNameGroup(TranscoderStreamNameGroup streamNameGroup)
 	{
 		List<ILiveStreamTranscoderActionNotify> listeners = getActionListeners();
 		if (listeners != null)
@@ -998,7 +998,7 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 			{
 				try
 				{
-					actionNotify.onUnregisterStreamNameGroup(this, streamNameGroupName);
+					actionNotify.onUnregisterStreamNameGroup(this, streamNameGroup);
 				}
 				catch(Exception e)
 				{
@@ -1042,9 +1042,9 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 		return licenseHolder;
 	}
 
-	public boolean isTranscoderActive(long sessionId)
+	public boolean isTranscoderActive(long systime)
 	{
-		return transcodingSession.isSessionActive(sessionId);
+		return transcodingSession.isSessionActive(systime);
 	}
 
 	public IMediaStream getStream()

@@ -644,35 +644,35 @@ public class TranscoderSession {
 		
 		switch(packet.getType()) {
 		case 8:
-			int acodec1 = FLVUtils.getAudioCodec(packet);
+			int audioCodec = FLVUtils.getAudioCodec(packet);
 			boolean isAcodecOK = (
-					acodec1 == 10 ||
-					acodec1 == 2  ||
-					acodec1 == 11 ||
-					acodec1 == 7  ||
-					acodec1 == 8  ||
-					acodec1 == 9  ||
-					acodec1 == 12);
+					audioCodec == 10 ||
+					audioCodec == 2  ||
+					audioCodec == 11 ||
+					audioCodec == 7  ||
+					audioCodec == 8  ||
+					audioCodec == 9  ||
+					audioCodec == 12);
 			ret = isAcodecOK;
 			
 			if(packet.getSize() > 0 && !ret && audioFormatWarning) {
-				WMSLoggerFactory.getLogger(TranscoderSession.class).warn("TranscodingSession.handlePacket["+liveStreamTranscoder.getAppInstance().getContextStr()+"]: Audio codec is not supported by transcoder. Can only be used as PassThru: "+FLVUtils.audioCodecToString(acodec1));
+				WMSLoggerFactory.getLogger(TranscoderSession.class).warn("TranscodingSession.handlePacket["+liveStreamTranscoder.getAppInstance().getContextStr()+"]: Audio codec is not supported by transcoder. Can only be used as PassThru: "+FLVUtils.audioCodecToString(audioCodec));
 				audioFormatWarning = false;
 			}
 			break;
 		case 9:
-			int vcodec1 = FLVUtils.getVideoCodec(packet);
-			boolean isVcodecOK = (vcodec1 == 7 	|| 
-					vcodec1 == 10 	||
-					vcodec1 == 11 	||
-					vcodec1 == 9 	||
-					vcodec1 == 12 	||
-					vcodec1 == 8);
+			int videoCodec = FLVUtils.getVideoCodec(packet);
+			boolean isVcodecOK = (videoCodec == 7 	|| 
+					videoCodec == 10 	||
+					videoCodec == 11 	||
+					videoCodec == 9 	||
+					videoCodec == 12 	||
+					videoCodec == 8);
 			
 			ret = isVcodecOK;
 		
 			if(packet.getSize() > 0 && !ret && videoFormatWarning) {
-				WMSLoggerFactory.getLogger(TranscoderSession.class).warn("TranscodingSession.handlePacket["+liveStreamTranscoder.getAppInstance().getContextStr()+"]: Video codec is not supported by transcoder. Can only be used as PassThru: "+FLVUtils.videoCodecToString(vcodec1));
+				WMSLoggerFactory.getLogger(TranscoderSession.class).warn("TranscodingSession.handlePacket["+liveStreamTranscoder.getAppInstance().getContextStr()+"]: Video codec is not supported by transcoder. Can only be used as PassThru: "+FLVUtils.videoCodecToString(videoCodec));
 				videoFormatWarning = false;
 			}
 
@@ -1248,9 +1248,9 @@ public class TranscoderSession {
 					setVideoEncoderSkipFrames(0);
 					break;
 				case BEHINDFILTER_VIDEO_KEYONLY:
-					// KEYONLY sets the decoder filter to the literal 1. The encoders get no frame
+					// KEYONLY sets the decoder filter to VIDEO_SEND_KEY (1). The encoders get no frame
 					// skip because the decoder already thins the frames.
-					sessionVideo.setDecoderFilter(1);
+					sessionVideo.setDecoderFilter(TranscoderSessionVideo.VIDEO_SEND_KEY);
 					setVideoEncoderSkipFrames(0);
 					break;
 				case BEHINDFILTER_VIDEO_SKIP4FRAME:
@@ -2013,7 +2013,7 @@ public class TranscoderSession {
 	 * read under its own lock.
 	 */
 	public int[] getEncoderCounts() {
-		int encoderCounts[] = new int[3];
+		int encoderCounts[] = new int[TRANSCODERCOUNT_TOTAL];
 		
 		// copy all the encoder names to make a copy of all the encoders
 		List<String> workerEncoderNamesCopy = new ArrayList<String>();

@@ -40,7 +40,7 @@ public class TranscoderSessionAudio
 	private long decoderTotalFrames = 1;
 
 	private int decoderCodec = -1;
-	private int decoderFilter = 0;
+	private int decoderFilter = AUDIO_SEND_ALL;
 	
 	private TranscoderSession transcoderSession = null;
 	

@@ -200,22 +200,22 @@ public class TranscoderSessionVideo
 		}
 	}
 
-	public TranscoderSessionVideoEncode addEncodeSession(String encodedStreamSessionId)
+	public TranscoderSessionVideoEncode addEncodeSession(String encodeName)
 	{
-		// The encode is built outside the lock. An existing entry with the same id is replaced.
-		TranscoderSessionVideoEncode encode = new TranscoderSessionVideoEncode(encodedStreamSessionId);
+		// The encode is built outside the lock. An existing entry with the same name is replaced.
+		TranscoderSessionVideoEncode encode = new TranscoderSessionVideoEncode(encodeName);
 		synchronized (lock)
 		{
-			this.encodes.put(encodedStreamSessionId, encode);
+			this.encodes.put(encodeName, encode);
 		}
 		return encode;
 	}
 
-	public TranscoderSessionVideoEncode getEncode(String encodedStreamSessionId)
+	public TranscoderSessionVideoEncode getEncode(String encodeName)
 	{
 		synchronized (lock)
 		{
-			return this.encodes.get(encodedStreamSessionId);
+			return this.encodes.get(encodeName);
 		}
 	}
 
