@@ -382,7 +382,6 @@ public class TranscoderPacketSorterSession extends Thread
 				if (ss.video != null)
 					stackedLists.add(new SorterListHolder(ss,9,ss.video,ss.name));
 			}
-			long thisAddIndex = addIndex;
 			addIndex++;
 		}
 		

@@ -56,14 +56,14 @@ public class TranscoderStreamNameGroups
 
 				// Once the timeout has passed this is the last pass. Groups whose bitrate is ready
 				// are then sent even if not fully ready.
-				boolean addition = (startTime >= 0 && (curTime - startTime) > this.timeout);
+				boolean lastCheck = (startTime >= 0 && (curTime - startTime) > this.timeout);
 
 				for(TranscoderStreamNameGroup nameGroup : tmpList)
 				{
 					TranscoderStreamNameGroupRediness rediness = new TranscoderStreamNameGroupRediness();
-					rediness.setLastCheck(addition);
+					rediness.setLastCheck(lastCheck);
 					nameGroup.checkRediness(rediness);
-					if (rediness.isReady() || addition && rediness.isBitrateReady())
+					if (rediness.isReady() || lastCheck && rediness.isBitrateReady())
 					{
 						nameGroup.send(liveStreamTranscoder);
 						delayList.remove(nameGroup);
@@ -73,7 +73,7 @@ public class TranscoderStreamNameGroups
 				}
 				// Groups still left after the last pass are logged with their reason and never
 				// sent.
-				if (addition)
+				if (lastCheck)
 				{
 					for(TranscoderStreamNameGroup nameGroup : delayList)
 					{

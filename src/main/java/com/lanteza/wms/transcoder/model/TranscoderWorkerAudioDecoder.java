@@ -225,7 +225,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 
 			// Dumps the effective decoder parameters after they are applied, if logging is
 			// enabled.
-			if (true && transcoderStreamSourceAudio.isLogDecodingParameters())
+			if (transcoderStreamSourceAudio.isLogDecodingParameters())
 			{
 				List<TranscoderNativeParameterValue> parameterKeyList = TranscoderNativeParameterInfo.getAudioDecodeParameterListByImplementation(0, true);
 				if (parameterKeyList != null && parameterKeyList.size() > 0)
@@ -445,7 +445,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 	        long result = 0;
 	        long frameBuffersCount = sessionAudio.getDecoderTotalFrames();
 	        List<TranscoderWorkerAudioEncoder> encoders = this.transcodingSession.getAudioEncoderWorkers();
-			boolean mark = true;
+			boolean notAllPassThrough = true;
 			if (encoder)
 			{
 				int audioCodecId = -1;
@@ -465,9 +465,9 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 	        		int sampleRate = 48000;
 	        		int channels = 2;
 
-					TranscoderStream capture = liveStreamTranscoder.getTranscodingStream();
-	            	capture.getEncoderStreamInfo();
-	            	TranscoderCaptureSessionInfo csi = capture.getCaptureSessionInfo();
+					TranscoderStream transcoderStream = liveStreamTranscoder.getTranscodingStream();
+	            	transcoderStream.getEncoderStreamInfo();
+	            	TranscoderCaptureSessionInfo csi = transcoderStream.getCaptureSessionInfo();
 	            	if (csi != null)
 	            	{
 	            		if (csi.getAudioSampleRate() > 0)
@@ -563,7 +563,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 						}
 						
 						// When every encoder is pass-through, the frame is counted as sent and
-						// marked done at once, and decoding still runs. The mark flag then stops
+						// marked done at once, and decoding still runs. The notAllPassThrough flag then stops
 						// decoder and encoder setup for this packet.
 						if (encoderCount == 0)
 						{
@@ -571,7 +571,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 				        	{
 								sessionAudio.incDecoderSentFrames();
 								sessionAudio.markEncoderAllFramesDone();
-								mark = false;
+								notAllPassThrough = false;
 				        	}
 						}
 					}
@@ -834,7 +834,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 							}
 						}
 						
-						if (mark)
+						if (notAllPassThrough)
 						{
 							if (codecInfoChanged)
 							{

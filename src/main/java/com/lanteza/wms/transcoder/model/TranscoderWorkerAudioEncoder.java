@@ -278,11 +278,11 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 							// headers.
 							audioPrivateData = new byte[privLen+3];
 							
-							int strait = 3;
+							int writeOffset = 3;
 							for(TranscoderPacket audioPacket : audioPackets)
 							{
-								System.arraycopy(audioPacket.buffer, 0, audioPrivateData, strait, (int)audioPacket.len);
-								strait += audioPacket.len;
+								System.arraycopy(audioPacket.buffer, 0, audioPrivateData, writeOffset, (int)audioPacket.len);
+								writeOffset += audioPacket.len;
 							}
 							// lacing header: packet count minus one, then the lengths of the first two packets
 							audioPrivateData[0] = (byte)2;
@@ -334,8 +334,8 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 		{
 			if(!transcoderStreamDestinationAudio.isPassThrough() && !transcoderStreamDestinationAudio.isDisable())
 			{
-				TranscoderLongByReference audioEncoder = new TranscoderLongByReference();
-				nativeResult = nativeSession.audioEncoderAdd(nativeObj, transcoderStreamDestinationAudio.getCodec(), 0, audioEncoder);
+				TranscoderLongByReference newEncoderIndex = new TranscoderLongByReference();
+				nativeResult = nativeSession.audioEncoderAdd(nativeObj, transcoderStreamDestinationAudio.getCodec(), 0, newEncoderIndex);
 
 				if(nativeResult != 0)
 				{
@@ -343,7 +343,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				}
 				else
 				{
-					encoderIndex = audioEncoder.value;
+					encoderIndex = newEncoderIndex.value;
 					// Maps the native log context key to the destination name so native log lines
 					// can be traced to it.
 					transcodingSession.addLogContextMap("4:" + encoderIndex, name);

@@ -75,7 +75,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				
 				if(publisher != null)
 				{
-					publisher.startVideoData(holder.fragmentList.size(), (long)holder.packetTimecode, holder.extraData);
+					publisher.startVideoData(holder.fragmentList.size(), holder.packetTimecode, holder.extraData);
 					for (IPacketFragment f : (List<IPacketFragment>)(List)holder.fragmentList.getFragmentsInternal())
 						publisher.addVideoDataInc(f.getBuffer(),f.getOffset(),f.getLen());
 				}
@@ -101,7 +101,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				
 				if(publisher != null)
 				{
-					publisher.startAudioData(holder.fragmentList.size(), (long)holder.packetTimecode, holder.extraData);
+					publisher.startAudioData(holder.fragmentList.size(), holder.packetTimecode, holder.extraData);
 					for (IPacketFragment f : (List<IPacketFragment>)(List)holder.fragmentList.getFragmentsInternal())
 						publisher.addAudioDataInc(f.getBuffer(),f.getOffset(),f.getLen());
 				}
@@ -126,7 +126,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				Publisher publisher = sessionDestination.getPublisher();
 				if(publisher != null)
 				{
-					publisher.startDataData(holder.fragmentList.size(), (long)holder.packetTimecode, holder.extraData);
+					publisher.startDataData(holder.fragmentList.size(), holder.packetTimecode, holder.extraData);
 					for (IPacketFragment f : (List<IPacketFragment>)(List)holder.fragmentList.getFragmentsInternal())
 						publisher.addDataDataInc(f.getBuffer(),f.getOffset(),f.getLen());
 				}

@@ -381,17 +381,17 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
 					// for the next frame slot.
 					if (!encoder){
 						// use double rate buffers
-						boolean isAvailTimeGetFrame = false;
+						boolean isDoubleRateGetFrame = false;
 						if (deinterlaceDoubleRate)
 						{
 							TranscoderAMFPacketHolder tryPacketHolder = this.sessionVideo.peekPacket();
 							if (tryPacketHolder != null)
-								isAvailTimeGetFrame = tryPacketHolder.isDoubleRateGetFrame;
+								isDoubleRateGetFrame = tryPacketHolder.isDoubleRateGetFrame;
 						}
 						
 						// A new packet is popped only when the previous one is fully consumed, or
 						// when a double-rate second-field pass is at the head of the queue.
-						if (isAvailTimeGetFrame || !this.sessionVideo.isPacketInProcess())
+						if (isDoubleRateGetFrame || !this.sessionVideo.isPacketInProcess())
 						{
 							workingPacketHolder = this.sessionVideo.popPacket();
 							if (workingPacketHolder == null) {
@@ -1160,18 +1160,15 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
 								// frame older than the one just produced is dropped as never
 								// coming out. This keeps pendingFrameMap from growing when the
 								// native decoder skips frames.
-								SortedMap<Long, TranscoderDecodedFrame> tailMap = this.pendingFrameMap.headMap(timecode);
-								tailMap.size();
-								if (tailMap.isEmpty() == false)
-									tailMap.clear();
+								SortedMap<Long, TranscoderDecodedFrame> olderFrames = this.pendingFrameMap.headMap(timecode);
+								if (olderFrames.isEmpty() == false)
+									olderFrames.clear();
 	
 								decodedFrame = this.pendingFrameMap.remove(timecode);
 
 							}
 						}
 
-						int isInterlaced = (flags.value & 8L) == 8L ? 1 : 0;
-						
 						synchronized(this.lock) {
 							
 							if (decodedFrame != null) {

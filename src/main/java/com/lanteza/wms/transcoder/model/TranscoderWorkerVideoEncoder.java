@@ -975,8 +975,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 	{
 		// H.263 has no separate config packet, so this counts as sent at once and frames can go
 		// out.
-		boolean sendOK = true;
-		return sendOK;
+		return true;
 	}
 
 	public boolean sendVP8CodecConfig(TranscoderPacket transcoderPacket)
@@ -1309,7 +1308,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 				// on nextFrame.packet below handles the other kind.
 				if (nextFrame.encoderNextFrame != null)
 				{
-					boolean debugDoEncode = true;
+					boolean doEncode = true;
 					
 					synchronized(lock)
 					{		
@@ -1323,7 +1322,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 						{
 							// In key-frames-only mode only source frames of type 1 are encoded and
 							// the skip counter stays at 0.
-							debugDoEncode = nextFrame.encoderNextFrame.frameType == 1;
+							doEncode = nextFrame.encoderNextFrame.frameType == 1;
 							framesSkipped = 0;
 						}
 						else if (skipCount > 0)
@@ -1337,7 +1336,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 							else
 							{
 								framesSkipped++;
-								debugDoEncode = false;
+								doEncode = false;
 							}
 						}
 						else
@@ -1346,12 +1345,12 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 						// A disabled destination still goes through the skip bookkeeping above, so
 						// its session counter stays consistent, but it never encodes.
 						if (isDisable)
-							debugDoEncode = false;
+							doEncode = false;
 								
 						sessionVideoEncode.setFramesSkipped(framesSkipped);
 					}					
 					
-					if (debugDoEncode)
+					if (doEncode)
 					{
 						try {
 							// Runs only on a key frame and only after more than zeroLengthFrameMax

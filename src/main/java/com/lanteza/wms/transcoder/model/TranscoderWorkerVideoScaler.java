@@ -16,7 +16,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 	private TranscoderSessionVideo sessionVideo = null;
 	private TranscoderWorkerVideoDecoder videoDecoderWorker = null;
 	private List<TranscoderWorkerVideoEncoder> videoEncoderWorkers = null;
-	private int encoderFrameCount = 0;
+	private int encoderCount = 0;
 	
 	private boolean multiThreadScaler = true;
 	
@@ -38,7 +38,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 	class ParallelRunner implements Runnable
 	{
 		int bufferIndex = -1;
-		TranscoderDecodedFrame scalerNextFrame = null;
+		TranscoderDecodedFrame decodedFrame = null;
 		long encoderNextFrame = 0;
 
 		public ParallelRunner(int bufferIndex)
@@ -52,7 +52,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 			{
 				// Frame numbers grow without bound and are wrapped onto the ring sizes; for
 				// example frame 13 with 8 decoder slots maps to slot 5.
-				nativeSession.videoDecoderTransferFrameSingle(nativeObj, scalerNextFrame.decoderNextFrame % sessionVideo.getDecoderTotalFrames(), encoderNextFrame % sessionVideo.getEncoderTotalFrames(), bufferIndex);
+				nativeSession.videoDecoderTransferFrameSingle(nativeObj, decodedFrame.decoderNextFrame % sessionVideo.getDecoderTotalFrames(), encoderNextFrame % sessionVideo.getEncoderTotalFrames(), bufferIndex);
 			}
 			catch(Exception ex)
 			{
@@ -82,18 +82,18 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 		videoDecoderWorker = transcodingSession.getVideoDecoderWorker();
 		videoEncoderWorkers = transcodingSession.getVideoEncoderWorkers();
 		
-		this.encoderFrameCount = transcoder.getTranscodingStream().getCountOfTrueVideoEncodes();
+		this.encoderCount = transcoder.getTranscodingStream().getCountOfTrueVideoEncodes();
 		
 		// Parallel scaling needs at least two true encodes; with one, parallelRunners stays null
 		// and the single-threaded path is used.
-		if (this.multiThreadScaler && this.encoderFrameCount > 1)
+		if (this.multiThreadScaler && this.encoderCount > 1)
 		{
 			this.parallelPool = transcoder.getAppInstance().getVHost().getHandlerThreadPool();
-			this.parallelRunners = new ParallelRunner[this.encoderFrameCount];
+			this.parallelRunners = new ParallelRunner[this.encoderCount];
 			for(int p=0;p<parallelRunners.length;p++)
 				parallelRunners[p] = new ParallelRunner(p);
 			
-			WMSLoggerFactory.getLogger(TranscoderWorkerVideoScaler.class).info("TranscoderWorkerVideoScaler.init["+getContextStr()+"] Multi-threaded scaling is enabled. encoderCount:"+this.encoderFrameCount);
+			WMSLoggerFactory.getLogger(TranscoderWorkerVideoScaler.class).info("TranscoderWorkerVideoScaler.init["+getContextStr()+"] Multi-threaded scaling is enabled. encoderCount:"+this.encoderCount);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 					for(int t=0;t<parallelRunners.length;t++)
 					{
 						parallelRunners[t].encoderNextFrame = encoderNextFrame;
-						parallelRunners[t].scalerNextFrame = decodedFrame;
+						parallelRunners[t].decodedFrame = decodedFrame;
 						parallelPool.execute(parallelRunners[t]);
 					}
 					

@@ -1124,7 +1124,7 @@ public class TranscoderStreamUtils
             	XPathExpression expr = null;
 
             	// Renditions are looked up as direct children of the Member element.
-            	expr = expr = xPath.compile("MediaListRendition");
+            	expr = xPath.compile("MediaListRendition");
 
     			NodeList renditionList = (NodeList) expr.evaluate(streamNode,  XPathConstants.NODESET);
         		if (renditionList != null)
@@ -1200,7 +1200,7 @@ public class TranscoderStreamUtils
 
             	XPathExpression expr = null;
 
-            	expr = expr = xPath.compile("Members/Member");
+            	expr = xPath.compile("Members/Member");
 
     			NodeList memberList = (NodeList) expr.evaluate(streamNode,  XPathConstants.NODESET);
         		if (memberList != null)
@@ -1259,7 +1259,7 @@ public class TranscoderStreamUtils
 	            // Sections are loaded in a fixed order: the video pipeline, then encodes, then
 	            // name groups, then decode, scale and post-process settings, and finally source
 	            // init.
-	            expr = expr = xPath.compile("Transcode/Pipeline/Video");
+	            expr = xPath.compile("Transcode/Pipeline/Video");
 
 				NodeList encodeStreamList = (NodeList) expr.evaluate(streamNode,  XPathConstants.NODESET);
 	    		if (encodeStreamList != null)
@@ -1271,7 +1271,7 @@ public class TranscoderStreamUtils
 	    			}
 				}
 	    		
-	            expr = expr = xPath.compile("Transcode/Encodes/Encode");
+	            expr = xPath.compile("Transcode/Encodes/Encode");
 				encodeStreamList = (NodeList) expr.evaluate(streamNode,  XPathConstants.NODESET);
 	    		if (encodeStreamList != null)
 				{
@@ -1282,7 +1282,7 @@ public class TranscoderStreamUtils
 	    			}
 				}
 
-				expr = expr = xPath.compile("Transcode/StreamNameGroups/StreamNameGroup");
+				expr = xPath.compile("Transcode/StreamNameGroups/StreamNameGroup");
     			NodeList nameGroupsList = (NodeList) expr.evaluate(streamNode,  XPathConstants.NODESET);
         		if (nameGroupsList != null)
     			{
