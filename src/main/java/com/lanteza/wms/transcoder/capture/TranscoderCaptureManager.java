@@ -151,8 +151,8 @@ public class TranscoderCaptureManager
 
 			// The directory passed under the config-home index comes from getServerHome(2) and the
 			// app-home one from getServerHome(1).
-			String nativeLibDir = Bootstrap.getServerHome(2);
-			this.transcoderSessionNative.captureManagerSetPath(PATHINDEX_CONFIGHOME, nativeLibDir);
+			String configHome = Bootstrap.getServerHome(2);
+			this.transcoderSessionNative.captureManagerSetPath(PATHINDEX_CONFIGHOME, configHome);
 			
 			String appHome = Bootstrap.getServerHome(1);
 			this.transcoderSessionNative.captureManagerSetPath(PATHINDEX_APPHOME, appHome);
@@ -454,14 +454,11 @@ public class TranscoderCaptureManager
 		boolean running = false;
 		synchronized(lock)
 		{
-			synchronized(lock)
+			CaptureDeviceHolder deviceHolder = this.deviceInfos.get(lDeviceId);  
+			if (deviceHolder != null)
 			{
-				CaptureDeviceHolder deviceHolder = this.deviceInfos.get(lDeviceId);  
-				if (deviceHolder != null)
-				{
-					int streamSessionCount = deviceHolder.sessions.size();
-					running = streamSessionCount > 0;
-				}
+				int streamSessionCount = deviceHolder.sessions.size();
+				running = streamSessionCount > 0;
 			}
 		}
 		return running;
@@ -473,13 +470,10 @@ public class TranscoderCaptureManager
 		boolean running = false;
 		synchronized(lock)
 		{
-			synchronized(lock)
+			CaptureDeviceHolder deviceHolder = this.deviceInfos.get(lDeviceId);  
+			if (deviceHolder != null)
 			{
-				CaptureDeviceHolder deviceHolder = this.deviceInfos.get(lDeviceId);  
-				if (deviceHolder != null)
-				{
-					running = deviceHolder.isRunning();
-				}
+				running = deviceHolder.isRunning();
 			}
 		}
 		return running;
@@ -540,7 +534,7 @@ public class TranscoderCaptureManager
 			{
 				TranscoderCaptureDeviceStateInfo captureDeviceStateInfo = new TranscoderCaptureDeviceStateInfo();
 				// State 1 requests active capture; the stop path leaves state at its default.
-				captureDeviceStateInfo.state = 1;
+				captureDeviceStateInfo.state = ITranscoderSessionNative.CAPTUREDEVICE_ACTIVESTATE_ACTIVE;
 				this.transcoderSessionNative.captureDeviceSetActiveState(deviceId, captureDeviceStateInfo);
 				TranscoderSession.doNativeLogging(this.transcoderSessionNative);
 

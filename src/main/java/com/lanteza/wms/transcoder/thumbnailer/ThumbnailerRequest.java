@@ -25,8 +25,7 @@ public class ThumbnailerRequest
 	public static final int FORMAT_RGBA = 1;
 	
 	/**
-	 * setWidth and setHeight clamp to these bounds. The literal 16 used there equals WIDTH_MIN and
-	 * HEIGHT_MIN.
+	 * setWidth and setHeight clamp to these bounds.
 	 */
 	public static final int WIDTH_MIN = 16;
 	public static final int WIDTH_MAX = 7680;
@@ -112,9 +111,8 @@ public class ThumbnailerRequest
 	        	
 	        	// The buffer is sized to exactly the total fragment length and filled in order. It
 	        	// is then flipped so readers start at position 0.
-	        	int len2 = result.fragSize;
-	        	data = ByteBuffer.allocateDirect(len2);
-	        	for (PacketFragment frag : (List<PacketFragment>)(List)result.pendingFragments)
+	        	data = ByteBuffer.allocateDirect(result.fragSize);
+	        	for (PacketFragment frag : result.pendingFragments)
 	                    data.put(frag.getBuffer(), frag.getOffset(), frag.getLen());
 	        	data.flip();
 			}
@@ -196,8 +194,8 @@ public class ThumbnailerRequest
 	 */
 	public void setWidth(int width)
 	{
-		if(width < 16)
-			width = 16;
+		if(width < WIDTH_MIN)
+			width = WIDTH_MIN;
 		if(width > WIDTH_MAX)
 			width = WIDTH_MAX;
 		
@@ -212,8 +210,8 @@ public class ThumbnailerRequest
 	public void setHeight(int height)
 	{
 		// Same clamping as width, e.g. 5000 becomes 4320.
-		if(height < 16)
-			height = 16;
+		if(height < HEIGHT_MIN)
+			height = HEIGHT_MIN;
 		if(height > HEIGHT_MAX)
 			height = HEIGHT_MAX;
 
